@@ -1,0 +1,693 @@
+package com.minevan.melodyengineerlite;
+
+import async.PlaybackTask;
+
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+class PlaybackHelper extends PlaybackTask {
+    private MainActivity activity = null;
+
+    boolean stopRequested = false;
+    boolean busy = false;
+    int sampleCount = 0;
+    int beatCount = 0;
+    int timingSum = 0;
+    Long startTime = System.currentTimeMillis();
+    Long endTime = System.currentTimeMillis();
+    int lastOffset = 0;
+    ArrayList activeSoundIds = new ArrayList();
+    int lastPedalId = 0;
+    List noteIds = new ArrayList();
+
+    public PlaybackHelper(MainActivity a) {
+        super(a);
+        activity = a;
+    }
+
+    /**
+     * Any exception from playback ends the task silently, and the result is always null.
+     */
+    @Override
+    protected String doInBackground() {
+        try {
+            playSequence(true);
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    @Override
+    protected void requestStop() {
+        stopRequested = true;
+        busy = false;
+    }
+
+    @Override
+    protected void resetButton() {
+        busy = false;
+        Button btnPlay = (Button) activity.findViewById(R.id.button_play);
+        btnPlay.setText(activity.resources.getString(R.string.button_play));
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Calibration counts bars from the start of this run.
+        busy = true;
+        if (MainActivity.calibrating) {
+            beatCount = 0;
+            Toast.makeText(activity, "Calibration is running. Please wait...", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] update) {
+        // Every publishProgress call in this class passes a String array.
+        String[] data = (String[]) update;
+        handleUpdate(data);
+    }
+
+    void updateKeyLights(String chord) {
+        try {
+            int[] notesToLight = activity.chordToMidiNotes(chord);
+            MidiHelper helper = activity.midiHelper;
+
+            // Lights change only when the first chord note is positive. Otherwise the previous
+            // lights stay on.
+            if (notesToLight[0] > 0) {
+                for (int i = 0; i < noteIds.size(); i++) {
+                    helper.noteOff(MainActivity.chordMidiChannel, (Integer) noteIds.get(i), 0);
+                }
+
+                for (int i = 0; i < notesToLight.length; i++) {
+                    helper.noteOn(MainActivity.chordMidiChannel, notesToLight[i], 127);
+                }
+
+                // noteIds must mirror exactly the notes currently on, because the next change and
+                // the end of a pass send noteOff for each of them.
+                noteIds.clear();
+                for (int i = 0; i < notesToLight.length; i++) {
+                    noteIds.add(notesToLight[i]);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    void updatePedalLight(String id) {
+        try {
+            int note = activity.noteToMidi(id);
+            MidiHelper helper = activity.midiHelper;
+            // Notes above 1 move the light, and "P" only clears it. Any other id leaves the
+            // current light on. lastPedalId starts at 0, so the first noteOff targets note 0.
+            if (note > 1) {
+                helper.noteOff(MainActivity.melodyMidiChannel, lastPedalId, 0);
+                helper.noteOn(MainActivity.melodyMidiChannel, note, 127);
+                lastPedalId = note;
+            } else if (id.equals("P")) {
+                helper.noteOff(MainActivity.melodyMidiChannel, lastPedalId, 0);
+                lastPedalId = 0;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Returns the pool stream id, or -1 in MIDI-only mode or on any failure, including an id
+     * missing from melodySounds.
+     */
+    public int playSound(String id, int priority) {
+        try {
+            if (MainActivity.midiOutput) {
+                updatePedalLight(id);
+            }
+            // This reduces to midiOutput && midiOnly: in MIDI-only mode no local audio is played.
+            if (MainActivity.midiOutput && (!MainActivity.midiOutput || MainActivity.midiOnly)) {
+                return -1;
+            }
+            // "P" plays its sample at zero volume, so the caller still gets a stream id in place
+            // of the previous one.
+            if (id.equals("P")) {
+                int note = (Integer) MainActivity.melodySounds.get(id);
+                int streamId = MainActivity.melodyPool.play(note, 0, 0, priority, 0, 1);
+                return streamId;
+            } else {
+                int note = (Integer) MainActivity.melodySounds.get(id);
+                // Volume is the percentage times master. For example, melodyVolume 50 and
+                // masterVolume 0.8 give 0.4 per channel. Loop 0 plays once at rate 1.
+                int streamId = MainActivity.melodyPool.play(note, MainActivity.melodyVolume / 100F * MainActivity.masterVolume,
+                        MainActivity.melodyVolume / 100F * MainActivity.masterVolume, priority, 0, 1);
+                return streamId;
+            }
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    public int playNote(String id, int priority) {
+        try {
+            if (MainActivity.midiOutput) {
+                updatePedalLight(id);
+            }
+            if (MainActivity.midiOutput && (!MainActivity.midiOutput || MainActivity.midiOnly)) {
+                return -1;
+            }
+            if (id.equals("P")) {
+                return -1;
+            } else {
+                int note = (Integer) MainActivity.melodySounds.get(id);
+                // The sample id is returned whether or not it started, and a negative id is passed
+                // back unchanged.
+                if (note >= 0) {
+                    MainActivity.samplePlayer.start(note);
+                }
+                return note;
+
+            }
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    public void playSequence(boolean newSequence) {
+
+        int random = 0;
+        int streamId = 0;
+        int secondRandom = 0;
+        int secondId = 0;
+        boolean useSamples = false;
+        int loopCount;
+
+        int priority = 100;
+
+        // A new sequence repeats 100 passes, or 1000 in melody hunt. Otherwise it plays a single
+        // pass.
+        if (newSequence) {
+            if (MainActivity.melodyHunt) {
+                loopCount = 1000;
+            } else {
+                loopCount = 100;
+            }
+        } else {
+            loopCount = 1;
+        }
+
+        for (int n = 0; n < loopCount; n++) {
+            // A hunt step fires at the start of every huntInterval-th pass except the first. A
+            // huntInterval of zero throws ArithmeticException here, and doInBackground swallows
+            // it, ending playback. The sleeps give the UI time to rebuild the bars before the next
+            // pass reads them.
+            if (n > 0 && n % MainActivity.huntInterval == 0) {
+                if (MainActivity.melodyHunt) {
+                    if (MainActivity.huntSurpriseMe) {
+                        SystemClock.sleep(1000);
+                        publishProgress(new String[]{"melodyhuntsurpriseme", "", ""});
+                        SystemClock.sleep(2000);
+                    } else if (MainActivity.huntAutoCompose) {
+                        SystemClock.sleep(1000);
+                        publishProgress(new String[]{"melodyhuntautocompose", "", ""});
+                        SystemClock.sleep(2000);
+                    } else if (MainActivity.huntHarmony) {
+                        SystemClock.sleep(1000);
+                        publishProgress(new String[]{"melodyhuntharmony", "", ""});
+                        SystemClock.sleep(2000);
+                    }
+                }
+            }
+
+            for (int i = 0; i < MainActivity.bars.size(); i++) {
+                if (stopRequested) {
+                    // a stop ends the outer loop after this pass as well
+                    loopCount = 1;
+                    break;
+                }
+
+                try {
+                    ((Bar) MainActivity.bars.get(i)).playing = true;
+                    // Index-only progress carries empty melody and chord text, and handleUpdate
+                    // uses the index to move the current-bar mark.
+                    publishProgress(new String[]{"", "", String.valueOf(i)});
+
+                } catch (Exception ex) {
+                    continue;
+                }
+
+                long threadStart = System.currentTimeMillis();
+                String chordId = "";
+                String melodyId = "";
+
+                try {
+                    melodyId = ((Bar) MainActivity.bars.get(i)).melody.trim();
+                    chordId = ((Bar) MainActivity.bars.get(i)).chord.trim();
+                    useSamples = ((Bar) MainActivity.bars.get(i)).playOnRest;
+                } catch (Exception ex) {
+                }
+
+                int sleepTime = 0;
+                double dur = 0;
+
+                try {
+
+                    dur = 60.0 / MainActivity.tempo;
+
+                    // Bar length in ms is a whole bar of four beats scaled by beatUnit. For
+                    // example, tempo 120 gives dur 0.5 s, and beatUnit 4 gives 1000 * 0.5 = 500
+                    // ms, while beatUnit 8 gives 250 ms.
+                    sleepTime = (int) (4000 / MainActivity.beatUnit * dur);
+
+                    // swing: alternate bars are lengthened and shortened
+                    if (MainActivity.swing || MainActivity.reverseSwing) {
+                        if (MainActivity.swing) {
+                            if (i % 2 == 0) {
+                                // The 4/3 and 2/3 factors keep a pair of bars near two plain bars,
+                                // so 500 ms becomes 666 then 333 under integer division.
+                                sleepTime = sleepTime * 4 / 3;
+                            } else {
+                                sleepTime = sleepTime * 2 / 3;
+                            }
+                        } else if (MainActivity.reverseSwing) {
+                            if (i % 2 != 0) {
+                                sleepTime = sleepTime * 4 / 3;
+                            } else {
+                                sleepTime = sleepTime * 2 / 3;
+                            }
+                        }
+                    }
+
+                } catch (Exception ex2) {
+                    continue;
+                }
+
+                // Priority rises by one each bar, so newer sounds outrank older ones in the pools.
+                // It is capped at 1,000,000.
+                priority++;
+                if (priority >= 1000000) {
+                    priority = 1000000;
+                }
+
+                try {
+                    if (MainActivity.melodyEnabled) {
+                        // "-" leaves the current melody note ringing, while "P" in the
+                        // sample-player branch stops it and stores -1.
+                        if (!melodyId.equals("-")) {
+                            if (!MainActivity.useSoundPool) {
+                                if (melodyId.equals("P")) {
+                                    if (streamId >= 0) {
+                                        MainActivity.samplePlayer.stop(streamId);
+                                    }
+                                    streamId = -1;
+                                } else {
+                                    if (streamId >= 0) {
+                                        MainActivity.samplePlayer.stop(streamId);
+                                    }
+                                    // The sample player's returned id is kept as streamId and is
+                                    // the id passed to stop on the next change.
+                                    streamId = playNote(melodyId.trim(), priority + 10);
+                                }
+                            } else {
+                                try {
+                                    // Pool streams are stopped explicitly only below stopSdkLimit.
+                                    // At or above it, the new sound starts without stopping the
+                                    // old one.
+                                    if (android.os.Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
+                                        MainActivity.melodyPool.stop(streamId);
+                                    }
+                                } catch (Exception ex8a) {
+                                }
+                                try {
+                                    random = playSound(melodyId.trim(), priority);
+                                    streamId = random;
+                                } catch (Exception ex8b) {
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception ex3) {
+                    continue;
+                }
+
+                try {
+                    if (MainActivity.chordEnabled) {
+                        // A chord of "-" lets the previous chord keep sounding, while "P" stops
+                        // every chord sound.
+                        if (!chordId.equals("-")) {
+                            if (!chordId.equals("P")) {
+                                if (!MainActivity.useSoundPool) {
+                                    try {
+                                        for (int q = 0; q < activeSoundIds.size(); q++) {
+                                            if ((Integer) activeSoundIds.get(q) >= 0) {
+                                                MainActivity.samplePlayer.stop((Integer) activeSoundIds.get(q));
+                                            }
+                                        }
+                                        activeSoundIds.clear();
+                                    } catch (Exception ex4a) {
+                                    }
+                                } else {
+                                    try {
+                                        for (int p = 0; p < activeSoundIds.size(); p++) {
+                                            if (android.os.Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
+                                                MainActivity.chordPool.stop((Integer) activeSoundIds.get(p));
+                                            }
+                                        }
+                                    } catch (Exception ex4b) {
+                                    }
+                                    activeSoundIds.clear();
+                                }
+                                try {
+                                    NoteChooser chosen = new NoteChooser(chordId.replace("*", ""), 1, 3);
+                                    if (MainActivity.midiOutput) {
+                                        updateKeyLights(chosen.chord);
+                                    }
+                                    for (Iterator<String> it = chosen.noteNames.iterator(); it.hasNext(); ) {
+                                        String n2 = it.next();
+
+                                        try {
+                                            if (MainActivity.midiOutput && (!MainActivity.midiOutput || MainActivity.midiOnly)) {
+                                                continue;
+                                            }
+                                            int sampleSoundId = -1;
+                                            if (!MainActivity.useSoundPool) {
+                                                int note = (Integer) MainActivity.chordSounds.get(n2);
+                                                if (note >= 0) {
+                                                    MainActivity.samplePlayer.start(note);
+                                                    sampleSoundId = note;
+                                                }
+                                            } else {
+                                                int note = (Integer) MainActivity.chordSounds.get(n2);
+                                                sampleSoundId = MainActivity.chordPool.play(note, MainActivity.chordVolume / 100F * MainActivity.masterVolume,
+                                                        MainActivity.chordVolume / 100F * MainActivity.masterVolume, priority, 0, 1);
+                                            }
+
+                                            // Only real stream or sample ids are kept, so every
+                                            // entry can later be passed to stop.
+                                            if (sampleSoundId != -1) {
+                                                activeSoundIds.add(sampleSoundId);
+                                            }
+                                        } catch (Exception ex4cb) {
+                                        }
+                                    }
+
+                                    // Plays a zero-volume C3 for three-note chords at or above
+                                    // stopSdkLimit. If chordSounds has no "C3" entry, unboxing
+                                    // throws and the catch below absorbs it.
+                                    if (android.os.Build.VERSION.SDK_INT >= MainActivity.stopSdkLimit) {
+                                        if (chosen.noteNames.size() == 3) {
+                                            int note = (Integer) MainActivity.chordSounds.get("C3");
+                                            MainActivity.chordPool.play(note, 0, 0, priority, 0, 1);
+                                        }
+                                    }
+                                } catch (Exception ex4ca) {
+                                }
+                            } else {
+                                try {
+                                    if (!MainActivity.useSoundPool) {
+                                        for (int q = 0; q < activeSoundIds.size(); q++) {
+                                            if ((Integer) activeSoundIds.get(q) >= 0) {
+                                                MainActivity.samplePlayer.stop((Integer) activeSoundIds.get(q));
+                                            }
+                                        }
+                                        activeSoundIds.clear();
+                                    } else {
+                                        for (int p = 0; p < activeSoundIds.size(); p++) {
+                                            // Unlike a chord change, this stop is not limited by
+                                            // stopSdkLimit.
+                                            MainActivity.chordPool.stop((Integer) activeSoundIds.get(p));
+                                        }
+                                        activeSoundIds.clear();
+                                    }
+                                } catch (Exception ex4aa) {
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception ex5) {
+                    continue;
+                }
+
+                if (MainActivity.bassEnabled) {
+                    try {
+                        // && binds tighter than ||, so bass plays on any sounding melody note, or
+                        // on any bar marked playOnRest. useSamples is not reset per bar, so if
+                        // reading the bar fails the previous bar's value is used.
+                        if (!melodyId.equals("-") && !melodyId.equals("P") || useSamples) {
+                            if (!MainActivity.useSoundPool) {
+                                if (secondId >= 0) {
+                                    MainActivity.samplePlayer.stop(secondId);
+                                }
+                                secondId = getPedalSoundId(MainActivity.bassNote);
+                            } else {
+                                try {
+                                    if (android.os.Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
+                                        MainActivity.bassPool.stop(secondId);
+                                    }
+                                } catch (Exception ex6a) {
+                                }
+                                try {
+                                    secondRandom = playPedalSound(MainActivity.bassNote, priority);
+                                    secondId = secondRandom;
+                                } catch (Exception ex6b) {
+                                }
+                            }
+                        }
+                    } catch (Exception ex6) {
+                        continue;
+                    }
+                }
+
+                try {
+                    // The time spent starting sounds for this bar is taken off the wait, so the
+                    // bar's total length stays near sleepTime. For example, a 500 ms bar with 12
+                    // ms of setup waits 488 ms before timingCorrection.
+                    int threadDuration = (int) (System.currentTimeMillis() - threadStart);
+                    sleepTime = sleepTime - threadDuration;
+                } catch (Exception ex7) {
+                    continue;
+                }
+
+                try {
+                    sleepTime = sleepTime - MainActivity.timingCorrection;
+                    if (i == MainActivity.bars.size() - 1) {
+                        sleepTime = sleepTime - MainActivity.lastBarCorrection;
+                    }
+                    // After the corrections sleepTime can be zero or negative, and
+                    // SystemClock.sleep then returns without waiting.
+                    SystemClock.sleep(sleepTime);
+                } catch (Exception ex8) {
+                }
+
+                try {
+                    ((Bar) MainActivity.bars.get(i)).playing = false;
+                    if (MainActivity.calibrating) {
+                        // calibration averages the overshoot of the first 16 bars
+                        beatCount++;
+                        endTime = System.currentTimeMillis();
+                        // The offset is the elapsed bar time minus the corrected sleep. startTime
+                        // is reset only at the end of this block, so the first bar is measured
+                        // from when this helper was built.
+                        lastOffset = (int) (endTime - startTime) - sleepTime;
+                        if (beatCount <= 16) {
+                            timingSum = timingSum + lastOffset;
+                        } else {
+                            MainActivity.calibrating = false;
+                        }
+                        if (beatCount == 16) {
+                            int timingCorrection = timingSum / 16;
+                            // Only an average from 0 to 79 ms is accepted. Anything else reports
+                            // failure and keeps the previous correction.
+                            if (timingCorrection < 0 || timingCorrection >= 80) {
+                                MainActivity.calibrating = false;
+                                String chordId2 = "calibrateno";
+                                publishProgress(new String[]{chordId2, String.valueOf(timingCorrection)});
+                            } else {
+                                MainActivity.timingCorrection = timingCorrection;
+                                MainActivity.calibrating = false;
+                                SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+                                SharedPreferences.Editor editor = sharedpreferences.edit();
+                                // The correction is stored as a string, and the calibrate flag is
+                                // cleared so calibration does not run again.
+                                editor.putString("timingcorrection", String.valueOf(timingCorrection));
+                                editor.putBoolean("calibrate", false);
+                                editor.commit();
+                                String chordId3 = "calibrate";
+                                publishProgress(new String[]{chordId3, String.valueOf(timingCorrection)});
+                            }
+                        }
+                        startTime = System.currentTimeMillis();
+                    }
+                } catch (Exception ex9a) {
+                }
+            }
+
+            // Every pass ends by silencing melody, chord and bass, so the next repetition starts
+            // from silence.
+            if (!MainActivity.useSoundPool) {
+                if (streamId >= 0) {
+                    try {
+                        MainActivity.samplePlayer.stop(streamId);
+                        streamId = -1;
+                    } catch (Exception ex1a) {
+                    }
+                } else {
+                    streamId = -1;
+                }
+                try {
+                    for (int h = 0; h < activeSoundIds.size(); h++) {
+                        if ((Integer) activeSoundIds.get(h) >= 0) {
+                            MainActivity.samplePlayer.stop((Integer) activeSoundIds.get(h));
+                        }
+                    }
+                    activeSoundIds.clear();
+                } catch (Exception ex3a) {
+                }
+                try {
+                    if (secondId >= 0) {
+                        MainActivity.samplePlayer.stop(secondId);
+                    }
+                } catch (Exception ex1b) {
+                }
+            } else {
+                try {
+                    // Only the last melody and bass stream ids from this pass are stopped here.
+                    MainActivity.melodyPool.stop(random);
+                    MainActivity.chordPool.stop(0);
+                    MainActivity.bassPool.stop(secondRandom);
+                } catch (Exception ex0) {
+                }
+            }
+
+            try {
+                // Releases the MIDI notes lit by the last pedal and chord so no key stays held
+                // after a pass.
+                if (MainActivity.midiOutput) {
+                    MidiHelper helper = activity.midiHelper;
+                    helper.noteOff(MainActivity.melodyMidiChannel, lastPedalId, 0);
+                    for (int i = 0; i < noteIds.size(); i++) {
+                        helper.noteOff(MainActivity.chordMidiChannel, (Integer) noteIds.get(i), 0);
+                    }
+                }
+            } catch (Exception exm) {
+            }
+        }
+    }
+
+    /**
+     * Bass counterpart of playSound, at master volume only, with no per-part volume.
+     */
+    public int playPedalSound(String id, int priority) {
+        try {
+            if (id.equals("P")) {
+                int note = (Integer) MainActivity.bassSounds.get(id);
+                int lId = MainActivity.bassPool.play(note, 0, 0, priority, 0, 1);
+                return lId;
+            } else {
+                int note = (Integer) MainActivity.bassSounds.get(id);
+                int lId = MainActivity.bassPool.play(note, MainActivity.masterVolume,
+                        MainActivity.masterVolume, priority, 0, 1);
+                return lId;
+            }
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    /**
+     * In the sample-player path the sample id doubles as the id to stop later. "P" is only looked
+     * up, not started.
+     */
+    public int getPedalSoundId(String id) {
+        try {
+            if (id.equals("P")) {
+                int note = (Integer) MainActivity.bassSounds.get(id);
+                return note;
+            } else {
+                int note = (Integer) MainActivity.bassSounds.get(id);
+                if (note >= 0) {
+                    MainActivity.samplePlayer.start(note);
+                }
+                return note;
+            }
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    /**
+     * values[0] selects the action. Calibration messages carry the correction in values[1], and
+     * the index-only message carries the bar index in values[2].
+     */
+    protected void handleUpdate(String... values) {
+        if (values[0].equals("melodyhuntsurpriseme")) {
+            try {
+                activity.surpriseMe(false);
+            } catch (Exception ex0) {
+            }
+        } else if (values[0].equals("melodyhuntautocompose")) {
+            try {
+                activity.autoCompose(false);
+            } catch (Exception ex1) {
+            }
+        } else if (values[0].equals("melodyhuntharmony")) {
+            // no UI update for the harmony hunt step
+        } else if (values[0].equals("calibrate")) {
+            try {
+                Toast toast;
+                TextView ddTxt = (TextView) activity.findViewById(R.id.tvCalibrate);
+                if (MainActivity.timingCorrection > 0) {
+                    ddTxt.setVisibility(android.view.View.VISIBLE);
+                    ddTxt.setText("Timing correction: " + MainActivity.timingCorrection + "ms");
+                } else {
+                    ddTxt.setVisibility(android.view.View.GONE);
+                }
+                activity.PlaySound(null);
+                toast = Toast.makeText(activity, "Calibration finished. Timing correction set to " + values[1] + "ms\nThe app is ready to start.", Toast.LENGTH_LONG);
+                toast.show();
+            } catch (Exception ex) {
+            }
+
+        } else if (values[0].equals("calibrateno")) {
+            try {
+                Toast toast;
+                TextView ddTxt = (TextView) activity.findViewById(R.id.tvCalibrate);
+                if (MainActivity.timingCorrection > 0) {
+                    ddTxt.setVisibility(android.view.View.VISIBLE);
+                    ddTxt.setText("Timing correction: " + MainActivity.timingCorrection + "ms");
+                } else {
+                    ddTxt.setVisibility(android.view.View.GONE);
+                }
+                activity.PlaySound(null);
+                toast = Toast.makeText(activity, "Calibration is unsuccessfull. Please try again.", Toast.LENGTH_LONG);
+                toast.show();
+            } catch (Exception ex) {
+            }
+
+        } else {
+            try {
+                activity.rulerView.invalidate();
+            } catch (Exception ex) {
+            }
+            try {
+                TextView textView = (TextView) activity.findViewById(R.id.TextViewMelody);
+                textView.setText(values[0]);
+                TextView textView2 = (TextView) activity.findViewById(R.id.TextViewChord);
+                textView2.setText(values[1]);
+                try {
+                    ((Bar) MainActivity.bars.get(Integer.valueOf(values[2]))).markCurrent();
+                } catch (Exception ex0) {
+                }
+                ((Bar) MainActivity.bars.get(Integer.valueOf(values[2]) - 1)).clearMark();
+                if (Integer.valueOf(values[2]) - 1 == 0) {
+                    ((Bar) MainActivity.bars.get(MainActivity.bars.size() - 1)).clearMark();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+}
