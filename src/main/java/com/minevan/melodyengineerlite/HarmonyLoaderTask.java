@@ -44,8 +44,8 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // the last melody sample has been loaded
                     if (sampleId == 60) {
-                        MainActivity.melodySoundsLoaded = true;
-                        if (MainActivity.playHarmonyChecked) {
+                        MainActivity.soundsLoaded = true;
+                        if (MainActivity.harmonySoundsLoaded) {
                             Toast.makeText(HarmonyLoaderTask.this.activity, HarmonyLoaderTask.this.activity.resources.getString(R.string.harmony_ready), Toast.LENGTH_SHORT).show();
                             TextView au1 = (TextView) HarmonyLoaderTask.this.activity.findViewById(R.id.promo_text);
                             au1.setText(String.valueOf("\u00a9 Example Studio"));
@@ -54,8 +54,8 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 }
             });
             // create sound map
-            MainActivity.melodyVolumeMap.clear();
-            MainActivity.melodyVolumeMap.put("P", MainActivity.melodySoundPool.load(activity, R.raw.pause, 1));
+            MainActivity.melodySoundMap.clear();
+            MainActivity.melodySoundMap.put("P", MainActivity.melodySoundPool.load(activity, R.raw.pause, 1));
             // Octaves 6 down to 2, twelve notes each, plus the pause sample: 61 loads. Keys are
             // note plus octave, e.g. "C#4". Resource names are lowercase, with "s" for sharp, plus
             // the sound number, e.g. "cs4_3" when melodySoundNumber is 3.
@@ -63,18 +63,18 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 // An exception on one note skips the remaining notes of that octave only. The loop
                 // continues with the next octave, and no error reaches the caller.
                 try {
-                    MainActivity.melodyVolumeMap.put("C" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("C#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("D" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("D#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("E" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("F" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("F#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("G" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("G#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("A" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("A#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.melodyVolumeMap.put("B" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("C" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("C#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("D" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("D#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("E" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("F" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("F#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("G" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("G#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("A" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("A#" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.melodySoundMap.put("B" + String.valueOf(i), MainActivity.melodySoundPool.load(activity, activity.getResources().getIdentifier("b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.melodySoundNumber), "raw", activity.getPackageName()), 1));
                 } catch (Exception e) {
                     ;
                 }
@@ -100,13 +100,13 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 MainActivity.harmonySoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
             }
             MainActivity.harmonySoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                // Same pattern as the melody listener: the literal id sets playHarmonyChecked, and
+                // Same pattern as the melody listener: the literal id sets harmonySoundsLoaded, and
                 // the message shows only if the melody set is already loaded.
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // the last harmony sample has been loaded
                     if (sampleId == 10) {
-                        MainActivity.playHarmonyChecked = true;
-                        if (MainActivity.melodySoundsLoaded) {
+                        MainActivity.harmonySoundsLoaded = true;
+                        if (MainActivity.soundsLoaded) {
                             Toast.makeText(HarmonyLoaderTask.this.activity, HarmonyLoaderTask.this.activity.resources.getString(R.string.harmony_ready), Toast.LENGTH_SHORT).show();
                             TextView au1 = (TextView) HarmonyLoaderTask.this.activity.findViewById(R.id.promo_text);
                             au1.setText(String.valueOf("\u00a9 Example Studio"));
@@ -115,22 +115,22 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 }
             });
             // create sound map
-            MainActivity.harmonyVolumeMap.clear();
+            MainActivity.harmonySoundMap.clear();
             // Octaves 3 to 5 only, 36 loads. Names follow the same scheme with harmonySoundNumber.
             for (int i = 3; i < 6; i++) {
                 try {
-                    MainActivity.harmonyVolumeMap.put("C" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("C#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("D" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("D#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("E" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("F" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("F#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("G" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("G#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("A" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("A#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
-                    MainActivity.harmonyVolumeMap.put("B" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("C" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("c" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("C#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("cs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("D" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("d" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("D#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("ds" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("E" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("e" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("F" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("f" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("F#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("fs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("G" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("g" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("G#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("gs" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("A" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("a" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("A#" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("as" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
+                    MainActivity.harmonySoundMap.put("B" + String.valueOf(i), MainActivity.harmonySoundPool.load(activity, activity.getResources().getIdentifier("b" + String.valueOf(i) + "_" + String.valueOf(MainActivity.harmonySoundNumber), "raw", activity.getPackageName()), 1));
                 } catch (Exception e) {
                     ;
                 }
@@ -210,8 +210,8 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
         }
         // Ready flags are cleared only for the sets being reloaded; the load listeners set them
         // again.
-        if (loadOctaveSounds) MainActivity.melodySoundsLoaded = false;
-        if (loadLowerOctaveSounds) MainActivity.playHarmonyChecked = false;
+        if (loadOctaveSounds) MainActivity.soundsLoaded = false;
+        if (loadLowerOctaveSounds) MainActivity.harmonySoundsLoaded = false;
         TextView au1 = (TextView) this.activity.findViewById(R.id.promo_text);
         au1.setText(String.valueOf(this.activity.resources.getString(R.string.promo_loading)));
         // The message has one line for each set being reloaded, then the wait note.

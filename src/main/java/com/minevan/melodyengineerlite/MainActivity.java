@@ -196,6 +196,8 @@ public class MainActivity extends Activity {
 	static SoundPool melodySoundPool;
 	static SoundPool harmonySoundPool;
 	static SoundPool rhythmSoundPool;
+	static boolean useLegacySoundPool;
+	static int minSoundPoolBuilderSdk = 21;
 
 	//stream volume saved at start
 	static float currentStreamVolume;
@@ -250,7 +252,7 @@ public class MainActivity extends Activity {
 	 */
 	static int notesNumber = 16;
 	static int notesInRow = 4;
-	public static ArrayList<MelodyNoteView> noteRows;
+	public static ArrayList<MelodyNoteView> noteRows = new ArrayList<>();
 	static String selectedScale;
 	static String scaleRoot;
 	static String scaleType;
@@ -305,6 +307,12 @@ public class MainActivity extends Activity {
 	static int aiSixthWeight = 6;
 	static int aiSeventhWeight = 10;
 	static int aiFourthWeight = 9;
+	//steps off a major chord's scale: +1, +3, +6, +8, +10
+	static int aiFlatSecondWeight = 2;
+	static int aiFlatThirdWeight = 2;
+	static int aiFlatFifthWeight = 2;
+	static int aiFlatSixthWeight = 2;
+	static int aiFlatSeventhWeight = 2;
 	static int aiPassingRootWeight = 27;
 	static int aiPassingThirdWeight = 14;
 	static int aiPassingFifthWeight = 15;
@@ -360,10 +368,11 @@ public class MainActivity extends Activity {
 	static int sdkMinimumCheck = 26;
 
 	static boolean saveMidiToMusicFolder;
+	static boolean useAlternateSignature;
 	static boolean useDocumentsFolder = true;
 
 	AudioManager audioManager;
-	StartupHelper startupHelper;
+	MidiSetupHelper startupHelper;
 	RulerView rulerView;
 	private Context appContext;
 	Resources resources;
@@ -539,21 +548,21 @@ public class MainActivity extends Activity {
 			if (!inNote.equals("-") && !inNote.equals("P")) {
 
 				//old note sequence
-				NoteSequence firstSeq = new NoteSequence(inNote);
+				Note firstSeq = new Note(inNote);
 
 				//OLD HARMONY CHORD
-				NoteChooser chooser1 = new NoteChooser(oldChord);
+				Chord chooser1 = new Chord(oldChord);
 				//NEW HARMONY CHORD
-				NoteChooser chooser2 = new NoteChooser(newChord);
-				chooser1.selector.prepare();
-				chooser2.selector.prepare();
+				Chord chooser2 = new Chord(newChord);
+				chooser1.root.duration();
+				chooser2.root.duration();
 
 				//calculate
-				ScaleInfo sinfo = new ScaleInfo(scaleRoot, scaleType);
+				Scale sinfo = new Scale(scaleType, scaleRoot);
 				// The distance is counted in scale steps between the two chord selectors, so the
 				// note keeps its position relative to its chord.
-				int transposeN = chooser1.selector.distance(sinfo, chooser2.selector);
-				inNote = firstSeq.transpose(sinfo, transposeN).name;
+				int transposeN = chooser1.root.distance(sinfo, chooser2.root);
+				inNote = firstSeq.neighbor(sinfo, transposeN).name;
 
 				// A null name means the transposition left the note range, so the note is moved
 				// the other way round the scale instead. For example, +5 in a 7-note scale becomes
@@ -566,20 +575,20 @@ public class MainActivity extends Activity {
 						transposeN -= sinfo.intervals.size();
 					}
 
-					inNote = firstSeq.transpose(sinfo, transposeN).name;
+					inNote = firstSeq.neighbor(sinfo, transposeN).name;
 
 				}
 
 				// Only one octave shift is applied, so a note more than 12 semitones outside the
 				// range stays outside it.
-				NoteSequence tempSeq = new NoteSequence(inNote);
+				Note tempSeq = new Note(inNote);
 
 				//keep the note inside the melody range
-				if (limitMelodyRange && tempSeq.midiValue() < melodyRangeMin) {
-					inNote = tempSeq.shift(12).name;
+				if (limitMelodyRange && tempSeq.duration() < melodyRangeMin) {
+					inNote = tempSeq.offsetBy(12).name;
 				}
-				if (limitMelodyRange && tempSeq.midiValue() > melodyRangeMax) {
-					inNote = tempSeq.shift(-12).name;
+				if (limitMelodyRange && tempSeq.duration() > melodyRangeMax) {
+					inNote = tempSeq.offsetBy(-12).name;
 				}
 			}
 
@@ -1954,7 +1963,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		SongWriter writer = new SongWriter(this, MainActivity.composerType);
+		MelodyGenerator writer = new MelodyGenerator(this, MainActivity.composerType);
 
 		//get melody and harmony
 		melodyText = "";
@@ -1993,7 +2002,7 @@ public class MainActivity extends Activity {
 			noteRows.get(r).activeChord = lastChord;
 		}
 
-		writer.setup(melodyText, harmonyText, scaleRoot, scaleType, melodyLockText, harmonyLockText, melodyLine, "", noteType, generatedMelody);
+		writer.setup(melodyText, harmonyText, scaleType, scaleRoot, melodyLockText, harmonyLockText, melodyLine, "", noteType, generatedMelody);
 
 		//first note
 		if ((noteRows.get(0).locked) ||
@@ -2108,7 +2117,7 @@ public class MainActivity extends Activity {
 		// harmonyOn go to the writer as "*".
 		try {
 
-			SongWriter writer = new SongWriter(this, MainActivity.composerType);
+			MelodyGenerator writer = new MelodyGenerator(this, MainActivity.composerType);
 
 			//get melody and harmony
 			melodyText = "";
@@ -2152,7 +2161,7 @@ public class MainActivity extends Activity {
 				harmonyText += noteRows.get(r).chord + " ";
 			}
 
-			writer.setup(melodyText, harmonyText, scaleRoot, scaleType, melodyString, lockString, "", rhythmLine, noteType, false);
+			writer.setup(melodyText, harmonyText, scaleType, scaleRoot, melodyString, lockString, "", rhythmLine, noteType, false);
 
 			//write notes (and harmony)
 			for (int r=0; r< noteRows.size(); r++) {
@@ -3335,9 +3344,9 @@ public class MainActivity extends Activity {
 		}
 
 		try {
-			startupHelper = new StartupHelper(this);
-			startupHelper.check(this);
-			startupHelper.run();
+			startupHelper = new MidiSetupHelper(this);
+			startupHelper.verifySignature(this);
+			startupHelper.exitIfDebuggable();
 		} catch (Exception e) {
 
 		}
@@ -3483,7 +3492,7 @@ public class MainActivity extends Activity {
 		enableMidiOut = prefs.getBoolean("enablemidiout", false);
 		muteAppOnMidiOut = prefs.getBoolean("muteapponmidiout", false);
 
-		useOldSoundSetting = prefs.getBoolean("useoldsound", false);
+		useOldSound = prefs.getBoolean("useoldsound", false);
 
 		saveMidiToMusicFolder = prefs.getBoolean("savemiditomusicfolder", false);
 
@@ -4216,8 +4225,8 @@ public class MainActivity extends Activity {
 					melodyLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					HarmonyLoaderTask soundLoader = new HarmonyLoaderTask(this);
-					soundLoader.loadMelodySounds = true;
-					soundLoader.loadHarmonySounds = true;
+					soundLoader.loadOctaveSounds = true;
+					soundLoader.loadLowerOctaveSounds = true;
 					soundLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 

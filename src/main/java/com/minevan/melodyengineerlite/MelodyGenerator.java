@@ -77,17 +77,17 @@ public class MelodyGenerator {
 	 */
 	void copyNotesToActivity(){
 
-		PlayedNote playedNote;
+		MelodyNoteView playedNote;
 
 		try{
 			activity = ((MainActivity)this.context);
 
 			for(int i=0; i<MainActivity.noteRows.size(); i++){
-				playedNote = (PlayedNote)MainActivity.noteRows.get(i);
+				playedNote = MainActivity.noteRows.get(i);
 				playedNote.valueH = ((Note)secondMelodyLine.notes.get(i)).valueH;
 				playedNote.valueI = ((Note)secondMelodyLine.notes.get(i)).valueI;
 				playedNote.valueJ = ((Note)secondMelodyLine.notes.get(i)).valueJ;
-				playedNote.kind = ((Note)secondMelodyLine.notes.get(i)).kind;
+				playedNote.passOrder = ((Note)secondMelodyLine.notes.get(i)).kind;
 			}
 
 		}catch(Exception e){}
@@ -1636,10 +1636,10 @@ public class MelodyGenerator {
 		
 		// These limits and the weights below are taken from MainActivity on every setup, replacing
 		// the field defaults.
-		stepLimitLow = MainActivity.unusedSteps;
-		leapLimitLow = MainActivity.unusedSeven;
-		stepLimitHigh = MainActivity.unusedDivisor;
-		leapLimitHigh = MainActivity.unusedNineSteps;
+		stepLimitLow = MainActivity.advancedMaxJump;
+		leapLimitLow = MainActivity.advancedMaxPassingJump;
+		stepLimitHigh = MainActivity.expertMaxJump;
+		leapLimitHigh = MainActivity.expertMaxPassingJump;
 		
 		// copyNotesToActivity catches its own failures; this try is a second guard.
 		try{
@@ -1657,11 +1657,11 @@ public class MelodyGenerator {
 		
 		// Only this flag turns strict range on. The else branch resets strictRange but not the
 		// static range values.
-		if(MainActivity.unusedFlag){
+		if(MainActivity.limitMelodyRange){
 			strictRange = true;
-			MelodyGenerator.minRange = MainActivity.unusedZeroInt;
-			MelodyGenerator.maxRange = MainActivity.maxJumpSemitones;
-			MelodyGenerator.rangeSemitones = MainActivity.midiVelocity;
+			MelodyGenerator.minRange = MainActivity.melodyRangeMin;
+			MelodyGenerator.maxRange = MainActivity.melodyRangeMax;
+			MelodyGenerator.rangeSemitones = MainActivity.melodyCenterNote;
 			// Integer division, so rangeSemitones 66 gives octaveSize 5. These four fields are
 			// static: they are shared by every generator and keep their values after a later setup
 			// clears strictRange. Fallback names built from octaveSize keep using them.
@@ -2688,7 +2688,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(chord.rootTone())){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentySeven; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiRootWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2696,7 +2696,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(chord.thirdTone())){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unused; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiThirdWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2704,7 +2704,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(chord.fifthTone())){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedThree; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFifthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2717,7 +2717,7 @@ public class MelodyGenerator {
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
 	
-									for(int j=1; j<=MainActivity.unusedSeventeen; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiSeventhWeight; j++) result.candidates.add(scaleNote);
 								}
 	
 							}
@@ -2725,7 +2725,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(9).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentyOne; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiSixthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2733,7 +2733,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(2).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-								 	for(int j=1; j<=MainActivity.unusedTwenty; j++) result.candidates.add(scaleNote);
+								 	for(int j=1; j<=MainActivity.aiSecondWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2741,7 +2741,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(5).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedNineteen; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFourthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2749,7 +2749,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(1).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentyTwo; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFlatSecondWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2757,7 +2757,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(3).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentyThree; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFlatThirdWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2765,7 +2765,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(6).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.melodyStartBeat; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFlatFifthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2773,7 +2773,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(8).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.harmonyGainMode; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFlatSixthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2781,7 +2781,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(10).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedFour; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFlatSeventhWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2794,7 +2794,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(chord.rootTone())){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentySevenB; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiPassingRootWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2802,7 +2802,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(chord.thirdTone())){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedFourteen; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiPassingThirdWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2810,7 +2810,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(chord.fifthTone())){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedFifteen; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiPassingFifthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2820,7 +2820,7 @@ public class MelodyGenerator {
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
 	
-									for(int j=1; j<=MainActivity.unusedEleven; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiPassingSeventhWeight; j++) result.candidates.add(scaleNote);
 								}
 	
 							}
@@ -2828,7 +2828,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(8).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedSixB; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiPassingSixthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2836,7 +2836,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(2).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-								 	for(int j=1; j<=MainActivity.unusedSix; j++) result.candidates.add(scaleNote);
+								 	for(int j=1; j<=MainActivity.aiPassingSecondWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2844,7 +2844,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(5).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTen; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiPassingFourthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2852,7 +2852,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(1).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwo; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiRootRepeatLimit; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2860,7 +2860,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(4).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwoB; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiThirdRepeatLimit; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2868,7 +2868,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(6).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwoC; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFifthRepeatLimit; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2876,7 +2876,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(9).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwoD; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiSeventhRepeatLimit; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2884,7 +2884,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(11).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwoE; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiFourthRepeatLimit; j++) result.candidates.add(scaleNote);
 	
 								}
 							}

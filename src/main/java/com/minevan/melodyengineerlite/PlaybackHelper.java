@@ -54,7 +54,7 @@ class PlaybackHelper extends PlaybackTask {
     @Override
     protected void resetButton() {
         busy = false;
-        Button btnPlay = (Button) activity.findViewById(R.id.button_play);
+        Button btnPlay = (Button) activity.findViewById(R.id.play);
         btnPlay.setText(activity.resources.getString(R.string.button_play));
     }
 
@@ -62,7 +62,7 @@ class PlaybackHelper extends PlaybackTask {
     protected void onPreExecute() {
         // Calibration counts bars from the start of this run.
         busy = true;
-        if (MainActivity.calibrating) {
+        if (MainActivity.calibrate) {
             beatCount = 0;
             Toast.makeText(activity, "Calibration is running. Please wait...", Toast.LENGTH_SHORT).show();
         }
@@ -84,11 +84,11 @@ class PlaybackHelper extends PlaybackTask {
             // lights stay on.
             if (notesToLight[0] > 0) {
                 for (int i = 0; i < noteIds.size(); i++) {
-                    helper.noteOff(MainActivity.chordMidiChannel, (Integer) noteIds.get(i), 0);
+                    helper.noteOff(MainActivity.midiHarmonyChannel, (Integer) noteIds.get(i), 0);
                 }
 
                 for (int i = 0; i < notesToLight.length; i++) {
-                    helper.noteOn(MainActivity.chordMidiChannel, notesToLight[i], 127);
+                    helper.noteOn(MainActivity.midiHarmonyChannel, notesToLight[i], 127);
                 }
 
                 // noteIds must mirror exactly the notes currently on, because the next change and
@@ -102,6 +102,19 @@ class PlaybackHelper extends PlaybackTask {
         }
     }
 
+    /**
+     * The chord's root, third and fifth as harmony sample names, the notes that MIDI out sends for
+     * it: "Am" gives A3 C4 E4.
+     */
+    List<String> chordNoteNames(String chord) {
+        String[] names = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
+        List<String> noteNames = new ArrayList<String>();
+        for (int midiNote : activity.chordToMidiNotes(chord)) {
+            noteNames.add(names[midiNote % 12] + (midiNote / 12 - 1));
+        }
+        return noteNames;
+    }
+
     void updatePedalLight(String id) {
         try {
             int note = activity.noteToMidi(id);
@@ -109,11 +122,11 @@ class PlaybackHelper extends PlaybackTask {
             // Notes above 1 move the light, and "P" only clears it. Any other id leaves the
             // current light on. lastPedalId starts at 0, so the first noteOff targets note 0.
             if (note > 1) {
-                helper.noteOff(MainActivity.melodyMidiChannel, lastPedalId, 0);
-                helper.noteOn(MainActivity.melodyMidiChannel, note, 127);
+                helper.noteOff(MainActivity.midiMelodyChannel, lastPedalId, 0);
+                helper.noteOn(MainActivity.midiMelodyChannel, note, 127);
                 lastPedalId = note;
             } else if (id.equals("P")) {
-                helper.noteOff(MainActivity.melodyMidiChannel, lastPedalId, 0);
+                helper.noteOff(MainActivity.midiMelodyChannel, lastPedalId, 0);
                 lastPedalId = 0;
             }
         } catch (Exception ex) {
@@ -122,29 +135,29 @@ class PlaybackHelper extends PlaybackTask {
 
     /**
      * Returns the pool stream id, or -1 in MIDI-only mode or on any failure, including an id
-     * missing from melodySounds.
+     * missing from melodySoundMap.
      */
     public int playSound(String id, int priority) {
         try {
-            if (MainActivity.midiOutput) {
+            if (MainActivity.midiOutStarted) {
                 updatePedalLight(id);
             }
-            // This reduces to midiOutput && midiOnly: in MIDI-only mode no local audio is played.
-            if (MainActivity.midiOutput && (!MainActivity.midiOutput || MainActivity.midiOnly)) {
+            // This reduces to midiOutStarted && muteAppOnMidiOut: in MIDI-only mode no local audio is played.
+            if (MainActivity.midiOutStarted && (!MainActivity.midiOutStarted || MainActivity.muteAppOnMidiOut)) {
                 return -1;
             }
             // "P" plays its sample at zero volume, so the caller still gets a stream id in place
             // of the previous one.
             if (id.equals("P")) {
-                int note = (Integer) MainActivity.melodySounds.get(id);
-                int streamId = MainActivity.melodyPool.play(note, 0, 0, priority, 0, 1);
+                int note = (Integer) MainActivity.melodySoundMap.get(id);
+                int streamId = MainActivity.melodySoundPool.play(note, 0, 0, priority, 0, 1);
                 return streamId;
             } else {
-                int note = (Integer) MainActivity.melodySounds.get(id);
+                int note = (Integer) MainActivity.melodySoundMap.get(id);
                 // Volume is the percentage times master. For example, melodyVolume 50 and
-                // masterVolume 0.8 give 0.4 per channel. Loop 0 plays once at rate 1.
-                int streamId = MainActivity.melodyPool.play(note, MainActivity.melodyVolume / 100F * MainActivity.masterVolume,
-                        MainActivity.melodyVolume / 100F * MainActivity.masterVolume, priority, 0, 1);
+                // volumeScale 0.8 give 0.4 per channel. Loop 0 plays once at rate 1.
+                int streamId = MainActivity.melodySoundPool.play(note, MainActivity.melodyVolume / 100F * MainActivity.volumeScale,
+                        MainActivity.melodyVolume / 100F * MainActivity.volumeScale, priority, 0, 1);
                 return streamId;
             }
         } catch (Exception ex) {
@@ -154,20 +167,20 @@ class PlaybackHelper extends PlaybackTask {
 
     public int playNote(String id, int priority) {
         try {
-            if (MainActivity.midiOutput) {
+            if (MainActivity.midiOutStarted) {
                 updatePedalLight(id);
             }
-            if (MainActivity.midiOutput && (!MainActivity.midiOutput || MainActivity.midiOnly)) {
+            if (MainActivity.midiOutStarted && (!MainActivity.midiOutStarted || MainActivity.muteAppOnMidiOut)) {
                 return -1;
             }
             if (id.equals("P")) {
                 return -1;
             } else {
-                int note = (Integer) MainActivity.melodySounds.get(id);
+                int note = (Integer) MainActivity.melodySoundMap.get(id);
                 // The sample id is returned whether or not it started, and a negative id is passed
                 // back unchanged.
                 if (note >= 0) {
-                    MainActivity.samplePlayer.start(note);
+                    MainActivity.player.start(note);
                 }
                 return note;
 
@@ -191,7 +204,7 @@ class PlaybackHelper extends PlaybackTask {
         // A new sequence repeats 100 passes, or 1000 in melody hunt. Otherwise it plays a single
         // pass.
         if (newSequence) {
-            if (MainActivity.melodyHunt) {
+            if (MainActivity.forceComposeMode) {
                 loopCount = 1000;
             } else {
                 loopCount = 100;
@@ -201,21 +214,21 @@ class PlaybackHelper extends PlaybackTask {
         }
 
         for (int n = 0; n < loopCount; n++) {
-            // A hunt step fires at the start of every huntInterval-th pass except the first. A
-            // huntInterval of zero throws ArithmeticException here, and doInBackground swallows
+            // A hunt step fires at the start of every autoCycles-th pass except the first. A
+            // autoCycles of zero throws ArithmeticException here, and doInBackground swallows
             // it, ending playback. The sleeps give the UI time to rebuild the bars before the next
             // pass reads them.
-            if (n > 0 && n % MainActivity.huntInterval == 0) {
-                if (MainActivity.melodyHunt) {
-                    if (MainActivity.huntSurpriseMe) {
+            if (n > 0 && n % MainActivity.autoCycles == 0) {
+                if (MainActivity.forceComposeMode) {
+                    if (MainActivity.forcedModeB) {
                         SystemClock.sleep(1000);
                         publishProgress(new String[]{"melodyhuntsurpriseme", "", ""});
                         SystemClock.sleep(2000);
-                    } else if (MainActivity.huntAutoCompose) {
+                    } else if (MainActivity.forcedModeA) {
                         SystemClock.sleep(1000);
                         publishProgress(new String[]{"melodyhuntautocompose", "", ""});
                         SystemClock.sleep(2000);
-                    } else if (MainActivity.huntHarmony) {
+                    } else if (MainActivity.forcedModeC) {
                         SystemClock.sleep(1000);
                         publishProgress(new String[]{"melodyhuntharmony", "", ""});
                         SystemClock.sleep(2000);
@@ -223,7 +236,7 @@ class PlaybackHelper extends PlaybackTask {
                 }
             }
 
-            for (int i = 0; i < MainActivity.bars.size(); i++) {
+            for (int i = 0; i < MainActivity.noteRows.size(); i++) {
                 if (stopRequested) {
                     // a stop ends the outer loop after this pass as well
                     loopCount = 1;
@@ -231,7 +244,7 @@ class PlaybackHelper extends PlaybackTask {
                 }
 
                 try {
-                    ((Bar) MainActivity.bars.get(i)).playing = true;
+                    MainActivity.noteRows.get(i).playing = true;
                     // Index-only progress carries empty melody and chord text, and handleUpdate
                     // uses the index to move the current-bar mark.
                     publishProgress(new String[]{"", "", String.valueOf(i)});
@@ -245,9 +258,9 @@ class PlaybackHelper extends PlaybackTask {
                 String melodyId = "";
 
                 try {
-                    melodyId = ((Bar) MainActivity.bars.get(i)).melody.trim();
-                    chordId = ((Bar) MainActivity.bars.get(i)).chord.trim();
-                    useSamples = ((Bar) MainActivity.bars.get(i)).playOnRest;
+                    melodyId = MainActivity.noteRows.get(i).note.trim();
+                    chordId = MainActivity.noteRows.get(i).chord.trim();
+                    useSamples = MainActivity.noteRows.get(i).playOnRest;
                 } catch (Exception ex) {
                 }
 
@@ -258,14 +271,14 @@ class PlaybackHelper extends PlaybackTask {
 
                     dur = 60.0 / MainActivity.tempo;
 
-                    // Bar length in ms is a whole bar of four beats scaled by beatUnit. For
-                    // example, tempo 120 gives dur 0.5 s, and beatUnit 4 gives 1000 * 0.5 = 500
-                    // ms, while beatUnit 8 gives 250 ms.
-                    sleepTime = (int) (4000 / MainActivity.beatUnit * dur);
+                    // Bar length in ms is a whole bar of four beats scaled by noteType. For
+                    // example, tempo 120 gives dur 0.5 s, and noteType 4 gives 1000 * 0.5 = 500
+                    // ms, while noteType 8 gives 250 ms.
+                    sleepTime = (int) (4000 / MainActivity.noteType * dur);
 
                     // swing: alternate bars are lengthened and shortened
-                    if (MainActivity.swing || MainActivity.reverseSwing) {
-                        if (MainActivity.swing) {
+                    if (MainActivity.autoSwingA || MainActivity.autoSwingB) {
+                        if (MainActivity.autoSwingA) {
                             if (i % 2 == 0) {
                                 // The 4/3 and 2/3 factors keep a pair of bars near two plain bars,
                                 // so 500 ms becomes 666 then 333 under integer division.
@@ -273,7 +286,7 @@ class PlaybackHelper extends PlaybackTask {
                             } else {
                                 sleepTime = sleepTime * 2 / 3;
                             }
-                        } else if (MainActivity.reverseSwing) {
+                        } else if (MainActivity.autoSwingB) {
                             if (i % 2 != 0) {
                                 sleepTime = sleepTime * 4 / 3;
                             } else {
@@ -294,19 +307,19 @@ class PlaybackHelper extends PlaybackTask {
                 }
 
                 try {
-                    if (MainActivity.melodyEnabled) {
+                    if (MainActivity.playMelodyEnabled) {
                         // "-" leaves the current melody note ringing, while "P" in the
                         // sample-player branch stops it and stores -1.
                         if (!melodyId.equals("-")) {
-                            if (!MainActivity.useSoundPool) {
+                            if (!MainActivity.useOldSound) {
                                 if (melodyId.equals("P")) {
                                     if (streamId >= 0) {
-                                        MainActivity.samplePlayer.stop(streamId);
+                                        MainActivity.player.stop(streamId);
                                     }
                                     streamId = -1;
                                 } else {
                                     if (streamId >= 0) {
-                                        MainActivity.samplePlayer.stop(streamId);
+                                        MainActivity.player.stop(streamId);
                                     }
                                     // The sample player's returned id is kept as streamId and is
                                     // the id passed to stop on the next change.
@@ -314,11 +327,11 @@ class PlaybackHelper extends PlaybackTask {
                                 }
                             } else {
                                 try {
-                                    // Pool streams are stopped explicitly only below stopSdkLimit.
+                                    // Pool streams are stopped explicitly only below sdkMinimumCheck.
                                     // At or above it, the new sound starts without stopping the
                                     // old one.
-                                    if (android.os.Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
-                                        MainActivity.melodyPool.stop(streamId);
+                                    if (android.os.Build.VERSION.SDK_INT < MainActivity.sdkMinimumCheck) {
+                                        MainActivity.melodySoundPool.stop(streamId);
                                     }
                                 } catch (Exception ex8a) {
                                 }
@@ -335,16 +348,16 @@ class PlaybackHelper extends PlaybackTask {
                 }
 
                 try {
-                    if (MainActivity.chordEnabled) {
+                    if (MainActivity.playHarmonyEnabled) {
                         // A chord of "-" lets the previous chord keep sounding, while "P" stops
                         // every chord sound.
                         if (!chordId.equals("-")) {
                             if (!chordId.equals("P")) {
-                                if (!MainActivity.useSoundPool) {
+                                if (!MainActivity.useOldSound) {
                                     try {
                                         for (int q = 0; q < activeSoundIds.size(); q++) {
                                             if ((Integer) activeSoundIds.get(q) >= 0) {
-                                                MainActivity.samplePlayer.stop((Integer) activeSoundIds.get(q));
+                                                MainActivity.player.stop((Integer) activeSoundIds.get(q));
                                             }
                                         }
                                         activeSoundIds.clear();
@@ -353,8 +366,8 @@ class PlaybackHelper extends PlaybackTask {
                                 } else {
                                     try {
                                         for (int p = 0; p < activeSoundIds.size(); p++) {
-                                            if (android.os.Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
-                                                MainActivity.chordPool.stop((Integer) activeSoundIds.get(p));
+                                            if (android.os.Build.VERSION.SDK_INT < MainActivity.sdkMinimumCheck) {
+                                                MainActivity.harmonySoundPool.stop((Integer) activeSoundIds.get(p));
                                             }
                                         }
                                     } catch (Exception ex4b) {
@@ -362,28 +375,28 @@ class PlaybackHelper extends PlaybackTask {
                                     activeSoundIds.clear();
                                 }
                                 try {
-                                    NoteChooser chosen = new NoteChooser(chordId.replace("*", ""), 1, 3);
-                                    if (MainActivity.midiOutput) {
-                                        updateKeyLights(chosen.chord);
+                                    List<String> chosen = chordNoteNames(chordId.replace("*", ""));
+                                    if (MainActivity.midiOutStarted) {
+                                        updateKeyLights(chordId.replace("*", ""));
                                     }
-                                    for (Iterator<String> it = chosen.noteNames.iterator(); it.hasNext(); ) {
+                                    for (Iterator<String> it = chosen.iterator(); it.hasNext(); ) {
                                         String n2 = it.next();
 
                                         try {
-                                            if (MainActivity.midiOutput && (!MainActivity.midiOutput || MainActivity.midiOnly)) {
+                                            if (MainActivity.midiOutStarted && (!MainActivity.midiOutStarted || MainActivity.muteAppOnMidiOut)) {
                                                 continue;
                                             }
                                             int sampleSoundId = -1;
-                                            if (!MainActivity.useSoundPool) {
-                                                int note = (Integer) MainActivity.chordSounds.get(n2);
+                                            if (!MainActivity.useOldSound) {
+                                                int note = (Integer) MainActivity.harmonySoundMap.get(n2);
                                                 if (note >= 0) {
-                                                    MainActivity.samplePlayer.start(note);
+                                                    MainActivity.player.start(note);
                                                     sampleSoundId = note;
                                                 }
                                             } else {
-                                                int note = (Integer) MainActivity.chordSounds.get(n2);
-                                                sampleSoundId = MainActivity.chordPool.play(note, MainActivity.chordVolume / 100F * MainActivity.masterVolume,
-                                                        MainActivity.chordVolume / 100F * MainActivity.masterVolume, priority, 0, 1);
+                                                int note = (Integer) MainActivity.harmonySoundMap.get(n2);
+                                                sampleSoundId = MainActivity.harmonySoundPool.play(note, MainActivity.harmonyVolume / 100F * MainActivity.volumeScale,
+                                                        MainActivity.harmonyVolume / 100F * MainActivity.volumeScale, priority, 0, 1);
                                             }
 
                                             // Only real stream or sample ids are kept, so every
@@ -396,30 +409,30 @@ class PlaybackHelper extends PlaybackTask {
                                     }
 
                                     // Plays a zero-volume C3 for three-note chords at or above
-                                    // stopSdkLimit. If chordSounds has no "C3" entry, unboxing
+                                    // sdkMinimumCheck. If harmonySoundMap has no "C3" entry, unboxing
                                     // throws and the catch below absorbs it.
-                                    if (android.os.Build.VERSION.SDK_INT >= MainActivity.stopSdkLimit) {
-                                        if (chosen.noteNames.size() == 3) {
-                                            int note = (Integer) MainActivity.chordSounds.get("C3");
-                                            MainActivity.chordPool.play(note, 0, 0, priority, 0, 1);
+                                    if (android.os.Build.VERSION.SDK_INT >= MainActivity.sdkMinimumCheck) {
+                                        if (chosen.size() == 3) {
+                                            int note = (Integer) MainActivity.harmonySoundMap.get("C3");
+                                            MainActivity.harmonySoundPool.play(note, 0, 0, priority, 0, 1);
                                         }
                                     }
                                 } catch (Exception ex4ca) {
                                 }
                             } else {
                                 try {
-                                    if (!MainActivity.useSoundPool) {
+                                    if (!MainActivity.useOldSound) {
                                         for (int q = 0; q < activeSoundIds.size(); q++) {
                                             if ((Integer) activeSoundIds.get(q) >= 0) {
-                                                MainActivity.samplePlayer.stop((Integer) activeSoundIds.get(q));
+                                                MainActivity.player.stop((Integer) activeSoundIds.get(q));
                                             }
                                         }
                                         activeSoundIds.clear();
                                     } else {
                                         for (int p = 0; p < activeSoundIds.size(); p++) {
                                             // Unlike a chord change, this stop is not limited by
-                                            // stopSdkLimit.
-                                            MainActivity.chordPool.stop((Integer) activeSoundIds.get(p));
+                                            // sdkMinimumCheck.
+                                            MainActivity.harmonySoundPool.stop((Integer) activeSoundIds.get(p));
                                         }
                                         activeSoundIds.clear();
                                     }
@@ -432,26 +445,26 @@ class PlaybackHelper extends PlaybackTask {
                     continue;
                 }
 
-                if (MainActivity.bassEnabled) {
+                if (MainActivity.playRhythmEnabled) {
                     try {
                         // && binds tighter than ||, so bass plays on any sounding melody note, or
                         // on any bar marked playOnRest. useSamples is not reset per bar, so if
                         // reading the bar fails the previous bar's value is used.
                         if (!melodyId.equals("-") && !melodyId.equals("P") || useSamples) {
-                            if (!MainActivity.useSoundPool) {
+                            if (!MainActivity.useOldSound) {
                                 if (secondId >= 0) {
-                                    MainActivity.samplePlayer.stop(secondId);
+                                    MainActivity.player.stop(secondId);
                                 }
-                                secondId = getPedalSoundId(MainActivity.bassNote);
+                                secondId = getPedalSoundId(MainActivity.clickSoundName);
                             } else {
                                 try {
-                                    if (android.os.Build.VERSION.SDK_INT < MainActivity.stopSdkLimit) {
-                                        MainActivity.bassPool.stop(secondId);
+                                    if (android.os.Build.VERSION.SDK_INT < MainActivity.sdkMinimumCheck) {
+                                        MainActivity.rhythmSoundPool.stop(secondId);
                                     }
                                 } catch (Exception ex6a) {
                                 }
                                 try {
-                                    secondRandom = playPedalSound(MainActivity.bassNote, priority);
+                                    secondRandom = playPedalSound(MainActivity.clickSoundName, priority);
                                     secondId = secondRandom;
                                 } catch (Exception ex6b) {
                                 }
@@ -474,8 +487,8 @@ class PlaybackHelper extends PlaybackTask {
 
                 try {
                     sleepTime = sleepTime - MainActivity.timingCorrection;
-                    if (i == MainActivity.bars.size() - 1) {
-                        sleepTime = sleepTime - MainActivity.lastBarCorrection;
+                    if (i == MainActivity.noteRows.size() - 1) {
+                        sleepTime = sleepTime - MainActivity.timingCorrectionCycle;
                     }
                     // After the corrections sleepTime can be zero or negative, and
                     // SystemClock.sleep then returns without waiting.
@@ -484,8 +497,8 @@ class PlaybackHelper extends PlaybackTask {
                 }
 
                 try {
-                    ((Bar) MainActivity.bars.get(i)).playing = false;
-                    if (MainActivity.calibrating) {
+                    MainActivity.noteRows.get(i).playing = false;
+                    if (MainActivity.calibrate) {
                         // calibration averages the overshoot of the first 16 bars
                         beatCount++;
                         endTime = System.currentTimeMillis();
@@ -496,24 +509,24 @@ class PlaybackHelper extends PlaybackTask {
                         if (beatCount <= 16) {
                             timingSum = timingSum + lastOffset;
                         } else {
-                            MainActivity.calibrating = false;
+                            MainActivity.calibrate = false;
                         }
                         if (beatCount == 16) {
                             int timingCorrection = timingSum / 16;
                             // Only an average from 0 to 79 ms is accepted. Anything else reports
                             // failure and keeps the previous correction.
                             if (timingCorrection < 0 || timingCorrection >= 80) {
-                                MainActivity.calibrating = false;
+                                MainActivity.calibrate = false;
                                 String chordId2 = "calibrateno";
                                 publishProgress(new String[]{chordId2, String.valueOf(timingCorrection)});
                             } else {
                                 MainActivity.timingCorrection = timingCorrection;
-                                MainActivity.calibrating = false;
+                                MainActivity.calibrate = false;
                                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
                                 // The correction is stored as a string, and the calibrate flag is
                                 // cleared so calibration does not run again.
-                                editor.putString("timingcorrection", String.valueOf(timingCorrection));
+                                editor.putString("timingcorrection2", String.valueOf(timingCorrection));
                                 editor.putBoolean("calibrate", false);
                                 editor.commit();
                                 String chordId3 = "calibrate";
@@ -528,10 +541,10 @@ class PlaybackHelper extends PlaybackTask {
 
             // Every pass ends by silencing melody, chord and bass, so the next repetition starts
             // from silence.
-            if (!MainActivity.useSoundPool) {
+            if (!MainActivity.useOldSound) {
                 if (streamId >= 0) {
                     try {
-                        MainActivity.samplePlayer.stop(streamId);
+                        MainActivity.player.stop(streamId);
                         streamId = -1;
                     } catch (Exception ex1a) {
                     }
@@ -541,7 +554,7 @@ class PlaybackHelper extends PlaybackTask {
                 try {
                     for (int h = 0; h < activeSoundIds.size(); h++) {
                         if ((Integer) activeSoundIds.get(h) >= 0) {
-                            MainActivity.samplePlayer.stop((Integer) activeSoundIds.get(h));
+                            MainActivity.player.stop((Integer) activeSoundIds.get(h));
                         }
                     }
                     activeSoundIds.clear();
@@ -549,16 +562,16 @@ class PlaybackHelper extends PlaybackTask {
                 }
                 try {
                     if (secondId >= 0) {
-                        MainActivity.samplePlayer.stop(secondId);
+                        MainActivity.player.stop(secondId);
                     }
                 } catch (Exception ex1b) {
                 }
             } else {
                 try {
                     // Only the last melody and bass stream ids from this pass are stopped here.
-                    MainActivity.melodyPool.stop(random);
-                    MainActivity.chordPool.stop(0);
-                    MainActivity.bassPool.stop(secondRandom);
+                    MainActivity.melodySoundPool.stop(random);
+                    MainActivity.harmonySoundPool.stop(0);
+                    MainActivity.rhythmSoundPool.stop(secondRandom);
                 } catch (Exception ex0) {
                 }
             }
@@ -566,11 +579,11 @@ class PlaybackHelper extends PlaybackTask {
             try {
                 // Releases the MIDI notes lit by the last pedal and chord so no key stays held
                 // after a pass.
-                if (MainActivity.midiOutput) {
+                if (MainActivity.midiOutStarted) {
                     MidiHelper helper = activity.midiHelper;
-                    helper.noteOff(MainActivity.melodyMidiChannel, lastPedalId, 0);
+                    helper.noteOff(MainActivity.midiMelodyChannel, lastPedalId, 0);
                     for (int i = 0; i < noteIds.size(); i++) {
-                        helper.noteOff(MainActivity.chordMidiChannel, (Integer) noteIds.get(i), 0);
+                        helper.noteOff(MainActivity.midiHarmonyChannel, (Integer) noteIds.get(i), 0);
                     }
                 }
             } catch (Exception exm) {
@@ -584,13 +597,13 @@ class PlaybackHelper extends PlaybackTask {
     public int playPedalSound(String id, int priority) {
         try {
             if (id.equals("P")) {
-                int note = (Integer) MainActivity.bassSounds.get(id);
-                int lId = MainActivity.bassPool.play(note, 0, 0, priority, 0, 1);
+                int note = (Integer) MainActivity.soundMap.get(id);
+                int lId = MainActivity.rhythmSoundPool.play(note, 0, 0, priority, 0, 1);
                 return lId;
             } else {
-                int note = (Integer) MainActivity.bassSounds.get(id);
-                int lId = MainActivity.bassPool.play(note, MainActivity.masterVolume,
-                        MainActivity.masterVolume, priority, 0, 1);
+                int note = (Integer) MainActivity.soundMap.get(id);
+                int lId = MainActivity.rhythmSoundPool.play(note, MainActivity.volumeScale,
+                        MainActivity.volumeScale, priority, 0, 1);
                 return lId;
             }
         } catch (Exception ex) {
@@ -605,12 +618,12 @@ class PlaybackHelper extends PlaybackTask {
     public int getPedalSoundId(String id) {
         try {
             if (id.equals("P")) {
-                int note = (Integer) MainActivity.bassSounds.get(id);
+                int note = (Integer) MainActivity.soundMap.get(id);
                 return note;
             } else {
-                int note = (Integer) MainActivity.bassSounds.get(id);
+                int note = (Integer) MainActivity.soundMap.get(id);
                 if (note >= 0) {
-                    MainActivity.samplePlayer.start(note);
+                    MainActivity.player.start(note);
                 }
                 return note;
             }
@@ -626,12 +639,12 @@ class PlaybackHelper extends PlaybackTask {
     protected void handleUpdate(String... values) {
         if (values[0].equals("melodyhuntsurpriseme")) {
             try {
-                activity.surpriseMe(false);
+                activity.confirmClearHarmony(false);
             } catch (Exception ex0) {
             }
         } else if (values[0].equals("melodyhuntautocompose")) {
             try {
-                activity.autoCompose(false);
+                activity.confirmGenerate(false);
             } catch (Exception ex1) {
             }
         } else if (values[0].equals("melodyhuntharmony")) {
@@ -679,12 +692,12 @@ class PlaybackHelper extends PlaybackTask {
                 TextView textView2 = (TextView) activity.findViewById(R.id.TextViewChord);
                 textView2.setText(values[1]);
                 try {
-                    ((Bar) MainActivity.bars.get(Integer.valueOf(values[2]))).markCurrent();
+                    MainActivity.noteRows.get(Integer.valueOf(values[2])).markCurrent();
                 } catch (Exception ex0) {
                 }
-                ((Bar) MainActivity.bars.get(Integer.valueOf(values[2]) - 1)).clearMark();
+                MainActivity.noteRows.get(Integer.valueOf(values[2]) - 1).clearMark();
                 if (Integer.valueOf(values[2]) - 1 == 0) {
-                    ((Bar) MainActivity.bars.get(MainActivity.bars.size() - 1)).clearMark();
+                    MainActivity.noteRows.get(MainActivity.noteRows.size() - 1).clearMark();
                 }
             } catch (Exception ex) {
             }
