@@ -308,11 +308,11 @@ public class MainActivity extends Activity {
 	static int aiSeventhWeight = 10;
 	static int aiFourthWeight = 9;
 	//steps off a major chord's scale: +1, +3, +6, +8, +10
-	static int aiFlatSecondWeight = 2;
-	static int aiFlatThirdWeight = 2;
-	static int aiFlatFifthWeight = 2;
-	static int aiFlatSixthWeight = 2;
-	static int aiFlatSeventhWeight = 2;
+	static int unusedTwentyTwo = 2;
+	static int unusedTwentyThree = 2;
+	static int melodyStartBeat = 2;
+	static int harmonyGainMode = 2;
+	static int unusedFour = 2;
 	static int aiPassingRootWeight = 27;
 	static int aiPassingThirdWeight = 14;
 	static int aiPassingFifthWeight = 15;
@@ -554,8 +554,6 @@ public class MainActivity extends Activity {
 				Chord chooser1 = new Chord(oldChord);
 				//NEW HARMONY CHORD
 				Chord chooser2 = new Chord(newChord);
-				chooser1.root.duration();
-				chooser2.root.duration();
 
 				//calculate
 				Scale sinfo = new Scale(scaleType, scaleRoot);

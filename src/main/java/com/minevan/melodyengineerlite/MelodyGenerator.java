@@ -2749,7 +2749,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(1).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.aiFlatSecondWeight; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.unusedTwentyTwo; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2757,7 +2757,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(3).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.aiFlatThirdWeight; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.unusedTwentyThree; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2765,7 +2765,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(6).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.aiFlatFifthWeight; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.melodyStartBeat; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2773,7 +2773,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(8).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.aiFlatSixthWeight; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.harmonyGainMode; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2781,7 +2781,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(10).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.aiFlatSeventhWeight; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.unusedFour; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
