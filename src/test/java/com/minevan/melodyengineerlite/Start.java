@@ -13,18 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: launches MainActivity under Robolectric as Android does from the launcher, prints what
+ * The start: launches MainActivity under Robolectric as Android does from the launcher (create, start,
+ * post-create, resume, visible) on a phone-sized screen, prints what
  * the screen shows and writes a screenshot to target/screenshot.png. Run it with
  * mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class Start {
 
     @Test
@@ -32,7 +36,8 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.minevan.melodyengineerlite", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch)
-                .create().start().resume().visible().get();
+                .create().start().postCreate(null).resume().visible().get();
+        ShadowLooper.idleMainLooper();
 
         StringBuilder cells = new StringBuilder();
         for (MelodyNoteView cell : MainActivity.noteRows) {
@@ -50,10 +55,7 @@ public class Start {
         printTexts(activity.getWindow().getDecorView());
 
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2200);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 2200, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screenshot.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
