@@ -870,7 +870,6 @@ public class MainActivity extends Activity {
 
 							// System.exit ends the whole process, so the ad manager is released
 							// first.
-							System.runFinalizersOnExit(true);
 							System.exit(0);
 						}
 					})
