@@ -4151,6 +4151,12 @@ public class MainActivity extends Activity {
 			harmonyVolume = Integer.valueOf(prefs.getString("harmonyvolume", "70"));
 			rhythmVolume = Integer.valueOf(prefs.getString("rhythmvolume", "100"));
 
+			//apply new volumes to the loaded samples of the native player
+			if (!useOldSound) {
+				applyMelodyVolume();
+				applyHarmonyVolume();
+			}
+
 			saveMidiToMusicFolder = prefs.getBoolean("savemiditomusicfolder", false);
 
 		}

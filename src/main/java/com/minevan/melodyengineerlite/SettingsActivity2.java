@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 
 import java.util.Arrays;
 
@@ -88,6 +89,9 @@ public class SettingsActivity2 extends PreferenceActivity {
         preference.setDefaultValue(value);
         preference.setTitle(title);
         preference.setSummary(summary);
+        //every text field holds a number
+        if (preference instanceof EditTextPreference)
+            ((EditTextPreference) preference).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         group.addPreference(preference);
         return preference;
     }

@@ -10,6 +10,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -49,6 +51,7 @@ public class SettingsTest {
     public void settingsScreenShowsAndChangesTheAppSettings() {
         prefs().edit().putString("notesnumberinrow", "8").putBoolean("keepscreenon", true)
                 .putString("midioutharmonychannel", "3").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the samples load at start
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
 
@@ -91,6 +94,8 @@ public class SettingsTest {
         assertEquals("3", expected.get("midioutharmonychannel"));
         for (Map.Entry<String, Object> e : expected.entrySet()) {
             assertEquals(e.getKey(), e.getValue(), valueOf(settings.findPreference(e.getKey())));
+            Preference field = settings.findPreference(e.getKey());
+            if (field instanceof EditTextPreference) assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditTextPreference) field).getEditText().getInputType());
         }
         assertEquals(expected.size(), countPreferences(settings.getPreferenceScreen()));
         assertEquals(MainActivity.notesNumberLabel, settings.findPreference("notesnumber").getTitle());
@@ -98,7 +103,8 @@ public class SettingsTest {
                 .getPreference(settings.getPreferenceScreen().getPreferenceCount() - 1).getTitle());
 
         ((EditTextPreference) settings.findPreference("notesnumber")).setText("10");
-        ((EditTextPreference) settings.findPreference("harmonyvolume")).setText("50");
+        ((EditTextPreference) settings.findPreference("melodyvolume")).setText("40");
+        ((EditTextPreference) settings.findPreference("harmonyvolume")).setText("25");
         ((ListPreference) settings.findPreference("soundclick")).setValue("click2");
         ((CheckBoxPreference) settings.findPreference("useoldsound")).setChecked(true);
         main.restart().start().resume();
@@ -106,7 +112,10 @@ public class SettingsTest {
 
         assertEquals(10, MainActivity.noteRows.size());
         assertEquals(2, ((android.view.ViewGroup) activity.findViewById(0x7f09007e)).getChildCount()); // 8 in a row
-        assertEquals(50, MainActivity.harmonyVolume);
+        assertEquals(25, MainActivity.harmonyVolume);
+        // the new volumes reach the native player's samples
+        assertEquals(0.4f, MainActivity.player.gains.get(MainActivity.melodySoundMap.get("C4")), 1e-6);
+        assertEquals(0.25f, MainActivity.player.gains.get(MainActivity.harmonySoundMap.get("C4")), 1e-6);
         assertEquals("click2", MainActivity.clickSoundName);
         // the sound path is chosen once, at start
         assertFalse(MainActivity.useOldSound);
