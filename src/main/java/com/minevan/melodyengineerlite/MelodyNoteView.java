@@ -34,6 +34,8 @@ public class MelodyNoteView extends LinearLayout {
     public MelodyNoteView(Context context) {
         super(context);
         setOrientation(VERTICAL);
+        // The cells of a row share its width evenly.
+        setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         noteSpinner = new Spinner(context);
         chordSpinner = new Spinner(context);
         lockCheckBox = new CheckBox(context);

@@ -695,8 +695,8 @@ class PlaybackHelper extends PlaybackTask {
                     MainActivity.noteRows.get(Integer.valueOf(values[2])).markCurrent();
                 } catch (Exception ex0) {
                 }
-                MainActivity.noteRows.get(Integer.valueOf(values[2]) - 1).clearMark();
-                if (Integer.valueOf(values[2]) - 1 == 0) {
+                MainActivity.noteRows.get((Integer.valueOf(values[2]) + MainActivity.noteRows.size() - 1) % MainActivity.noteRows.size()).clearMark();
+                if (Integer.valueOf(values[2]) == 0) {
                     MainActivity.noteRows.get(MainActivity.noteRows.size() - 1).clearMark();
                 }
             } catch (Exception ex) {

@@ -3,10 +3,13 @@ package com.minevan.melodyengineerlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -16,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The note grid as MainActivity builds it: cells, their spinners and lock boxes, and the buttons
@@ -160,5 +166,39 @@ public class GridTest {
             assertEquals(expected[r], cells);
         }
         assertEquals("E5", MainActivity.noteRows.get(9).noteSpinner.getSelectedItem());
+    }
+
+    // the question before composing checked cells tells that they get new notes and the others stay
+    @Test
+    public void generateQuestionTellsWhatHappensToCheckedCells() {
+        MainActivity activity = start();
+        MainActivity.noteRows.get(1).lockCheckBox.performClick();
+        MainActivity.noteRows.get(5).lockCheckBox.performClick();
+        activity.findViewById(0x7f09006f).performClick();
+        String question = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals(activity.getString(0x7f0f0046), question);
+        assertTrue(question, question.contains("Checked notes get new notes") && question.contains("other notes stay"));
+        Configuration german = new Configuration(activity.getResources().getConfiguration());
+        german.setLocale(Locale.GERMAN);
+        assertTrue(activity.createConfigurationContext(german).getString(0x7f0f0046).contains("Markierte Noten erhalten neue Noten"));
+    }
+
+    // 12 cells in rows of 5: every cell of a row is equally wide and inside the screen
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    public void cellsOfARowShareItsWidthEvenly() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("notesnumber", "12").putString("notesnumberinrow", "5").commit();
+        MainActivity activity = start();
+        pick((Spinner) activity.findViewById(0x7f0900a8), "D");
+        pick((Spinner) activity.findViewById(0x7f0900a7), "Minor");
+        View screen = activity.getWindow().getDecorView();
+        for (MelodyNoteView cell : MainActivity.noteRows) {
+            int[] at = new int[2];
+            cell.getLocationInWindow(at);
+            assertEquals(MainActivity.noteRows.get(cell.index / 5 * 5).getWidth(), cell.getWidth(), 1); // a pixel of rounding
+            assertTrue(at[0] >= 0 && at[0] + cell.getWidth() <= screen.getWidth());
+        }
     }
 }

@@ -203,11 +203,12 @@ public class PlaybackTest {
         play.performClick();
         for (int i = 0; i < 2000 && played().size() <= PASS.size(); i++) Thread.sleep(1);
         play.performClick();
-        for (int k = 0; k < 4; k++) {
+        // one marked cell after each step, into the second pass too
+        for (int k = 0; k < 5; k++) {
             shadowOf(activity.rulerView).clearWasInvalidated();
-            for (int i = 0; i < 100 && !marked(k); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            for (int i = 0; i < 100 && !marked(k % 4); i++) shadowOf(Looper.getMainLooper()).runOneTask();
             assertTrue(shadowOf(activity.rulerView).wasInvalidated());
-            for (MelodyNoteView cell : MainActivity.noteRows) assertEquals(cell.index == k, marked(cell.index));
+            for (MelodyNoteView cell : MainActivity.noteRows) assertEquals(cell.index == k % 4, marked(cell.index));
         }
         Thread.sleep(50);
         ShadowLooper.idleMainLooper();
