@@ -43,7 +43,7 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 // harmony is already flagged, so whichever set finishes second shows it.
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // the last melody sample has been loaded
-                    if (sampleId == 60) {
+                    if (sampleId == 61) {
                         MainActivity.soundsLoaded = true;
                         if (MainActivity.harmonySoundsLoaded) {
                             Toast.makeText(HarmonyLoaderTask.this.activity, HarmonyLoaderTask.this.activity.resources.getString(R.string.harmony_ready), Toast.LENGTH_SHORT).show();
@@ -104,7 +104,7 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                 // the message shows only if the melody set is already loaded.
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // the last harmony sample has been loaded
-                    if (sampleId == 10) {
+                    if (sampleId == 36) {
                         MainActivity.harmonySoundsLoaded = true;
                         if (MainActivity.soundsLoaded) {
                             Toast.makeText(HarmonyLoaderTask.this.activity, HarmonyLoaderTask.this.activity.resources.getString(R.string.harmony_ready), Toast.LENGTH_SHORT).show();

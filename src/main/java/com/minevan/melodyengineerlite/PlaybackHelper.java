@@ -568,9 +568,13 @@ class PlaybackHelper extends PlaybackTask {
                 }
             } else {
                 try {
-                    // Only the last melody and bass stream ids from this pass are stopped here.
+                    // The last melody and bass stream ids from this pass and the chord streams
+                    // are stopped here.
                     MainActivity.melodySoundPool.stop(random);
-                    MainActivity.harmonySoundPool.stop(0);
+                    for (int h = 0; h < activeSoundIds.size(); h++) {
+                        MainActivity.harmonySoundPool.stop((Integer) activeSoundIds.get(h));
+                    }
+                    activeSoundIds.clear();
                     MainActivity.rhythmSoundPool.stop(secondRandom);
                 } catch (Exception ex0) {
                 }

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -149,12 +153,40 @@ public class PlaybackTest {
         assertEquals("PLAY", play.getText().toString());
     }
 
+    /** Records the streams that the harmony pool is asked to stop. */
+    @Implements(SoundPool.class)
+    public static class ShadowStoppedSoundPool extends ShadowSoundPool {
+        static final List<Integer> harmonyStops = new ArrayList<>();
+        @RealObject SoundPool pool;
+
+        @Implementation
+        protected void stop(int streamId) {
+            if (pool == MainActivity.harmonySoundPool) harmonyStops.add(streamId);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowStoppedSoundPool.class)
     public void useOldSoundPlaysTheCellsOnTheSoundPools() throws Exception {
         start("useoldsound", "true");
-        playToEnd();
         ShadowSoundPool melody = shadowOf(MainActivity.melodySoundPool);
         ShadowSoundPool harmony = shadowOf(MainActivity.harmonySoundPool);
+        // harmony is ready once the last of its 36 samples has loaded
+        for (int id = 1; id <= 36; id++) {
+            assertFalse(MainActivity.harmonySoundsLoaded);
+            for (Object key : MainActivity.harmonySoundMap.keySet()) {
+                if (MainActivity.harmonySoundMap.get(key).equals(id))
+                    harmony.notifyResourceLoaded(raw(key.toString().toLowerCase().replace("#", "s") + "_100"), true);
+            }
+        }
+        assertTrue(MainActivity.harmonySoundsLoaded);
+        // With no "P" in cell 4, Am sounds to the end of the pass: each pass ends by stopping its
+        // three streams.
+        MainActivity.noteRows.get(3).chordSpinner.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        ShadowStoppedSoundPool.harmonyStops.clear();
+        playToEnd();
+        assertEquals(100 * 3, ShadowStoppedSoundPool.harmonyStops.size());
         // The priority counts the steps from 101, so it tells the cell: C4 in cell 1, E4 in cell 2.
         assertEquals(101, melody.getResourcePlaybacks(raw("c4_100")).get(0).priority);
         assertEquals(1f, melody.getResourcePlaybacks(raw("c4_100")).get(0).leftVolume, 1e-6);
