@@ -132,7 +132,7 @@ public class MelodyGenerator {
 		int result = minValue;
 
 		try{
-			Random rnd = new Random(System.currentTimeMillis());
+			Random rnd = new Random();
 			result = minValue + rnd.nextInt(maxValue+1-minValue);
 		}catch(Exception e){}
 		
@@ -221,17 +221,17 @@ public class MelodyGenerator {
 			}
 
 			else if(scale.scaleName.equals("Iwato")){
-				chordName = buildChordName(rootNote, 8);
+				chordName = buildChordName(rootNote, 7);
 				halfTones = 4; 
 			}
 
 			else if(scale.scaleName.equals("Insen")){
-				chordName = buildChordName(rootNote, 8);
+				chordName = buildChordName(rootNote, 7);
 				halfTones = 4; 
 			}
 
 			else if(scale.scaleName.equals("In")){
-				chordName = buildChordName(rootNote, 8);
+				chordName = buildChordName(rootNote, 7);
 				halfTones = 4; 
 			}
 
@@ -325,7 +325,8 @@ public class MelodyGenerator {
 				}
 			}
 
-			// halfTones plus the offset used to build chordName always totals 12 (0 for Major), so
+			// halfTones plus the offset used to build chordName always totals 12 (0 for Major, 11
+			// for Iwato, Insen and In, whose rootNote is a semitone above the root), so
 			// halfTones leads from chordName back to the scale root. currentTone is the current
 			// chord's root measured from chordName, mod 12. For example, in Aeolian chordName is
 			// three semitones up and halfTones is 9, so a chord whose root interval is 0 gives
@@ -1516,6 +1517,7 @@ public class MelodyGenerator {
 			else if(strong == 5 || strong == 7) return(secondChord);
 			else if(strong == 9) return(secondChord + "m");
 			else if(strong == 11) return(secondChord + "dim");
+			else if(strong == 1 || strong == 3 || strong == 8 || strong == 10) return(secondChord);
 		}
 
 		else if(type.contains("MINOR"))

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -152,6 +154,29 @@ public class ComposerTest {
         assertMelodyOf("Minor", "A");
         assertEquals(chords, ((TextView) activity.findViewById(0x7f090058)).getText().toString());
         assertEquals(chords, PreferenceManager.getDefaultSharedPreferences(activity).getString("harmony", ""));
+    }
+
+    // Scales whose first chord is major and whose reference chord lies 1, 3, 8 or 10 steps above it
+    // (Iwato's first chord is a semitone above its root) get chords after the first one too.
+    @Test
+    public void newMelodyWritesChordsInScalesWithAMajorFirstChord() {
+        for (String type : new String[] {"Iwato", "Slendro", "Enigmatic", "Aeolian"}) {
+            select(0x7f0900a7, type);
+            activity.onOptionsItemSelected(new RoboMenuItem(0x7f0900ca));
+            answerYes();
+            int chords = 0;
+            for (MelodyNoteView cell : MainActivity.noteRows) if (!cell.chord.equals("-")) chords++;
+            assertTrue(type + ": " + chords, chords > 1);
+        }
+    }
+
+    // Draws within the same millisecond differ, as the composer's retries need.
+    @Test
+    public void randomDrawsDifferWithinOneMillisecond() {
+        MelodyGenerator generator = new MelodyGenerator(activity, "BASIC");
+        Set<Integer> draws = new HashSet<>();
+        for (int i = 0; i < 50; i++) draws.add(generator.randomInRange(1, 1000000));
+        assertTrue(draws.size() + " distinct draws", draws.size() > 45);
     }
 
     @Test
