@@ -839,10 +839,12 @@ public class MainActivity extends Activity {
 			// The adapter is rebuilt so composer names follow the language. Its positions must
 			// match the code array used by the listener set in onCreate.
 			Spinner typeSpinner = (Spinner)findViewById(2131296350);
+			int typePosition = typeSpinner.getSelectedItemPosition();
 			ArrayAdapter<CharSequence> typeAdapter = new ArrayAdapter<CharSequence>(MainActivity.this,
 					2131492911, resources.getStringArray(2130903041));
 			typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(typeAdapter);
+			typeSpinner.setSelection(typePosition);
 
 
 		}
@@ -1124,9 +1126,9 @@ public class MainActivity extends Activity {
 		//stop playback if running
 		try {
 
-			// Playback is stopped first when the play button shows the localized stop label.
+			// Playback is stopped first when the play button shows the stop label that PlaySound sets.
 			Button playActionButton = (Button) findViewById(2131296413);
-			boolean testString = playActionButton.getText().equals(resources.getString(2131689591));
+			boolean testString = playActionButton.getText().equals("STOP");
 			if (testString) {
 				PlaySound(null);
 			}
@@ -2352,7 +2354,7 @@ public class MainActivity extends Activity {
 		String[] parts = inInput.split("\t");
 		melodyText = parts[0];
 		harmonyText = inInput.split("\t")[1];
-		extraText = inInput.split("\t")[6];
+		extraText = inInput.split("\t", -1)[6];
 		tempo = Integer.parseInt(inInput.split("\t")[2]);
 		noteType = Integer.parseInt(inInput.split("\t")[3]);
 		scaleRoot = inInput.split("\t")[4];

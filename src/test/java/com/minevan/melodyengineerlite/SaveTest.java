@@ -120,6 +120,16 @@ public class SaveTest {
         assertEquals("D", ((Spinner) activity.findViewById(0x7f0900a8)).getSelectedItem());
         assertEquals("Minor", ((Spinner) activity.findViewById(0x7f0900a7)).getSelectedItem());
         assertEquals("la la", MainActivity.extraText);
+
+        // an empty extra text, as Send writes it, still loads tempo, note length and scale
+        intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("MELODY",
+                "C5\tC\t100\t4\tE\tDorian\t");
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(100, ((NumberPicker) activity.findViewById(0x7f0900d9)).getValue());
+        assertEquals("1/4", ((Spinner) activity.findViewById(0x7f09008f)).getSelectedItem());
+        assertEquals("E", ((Spinner) activity.findViewById(0x7f0900a8)).getSelectedItem());
+        assertEquals("Dorian", ((Spinner) activity.findViewById(0x7f0900a7)).getSelectedItem());
+        assertEquals("", MainActivity.extraText);
     }
 
     @Test
