@@ -16,12 +16,12 @@ import android.widget.Toast;
  */
 class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
     private MainActivity activity;
-    boolean loadOctaveSounds = true;
-    boolean loadLowerOctaveSounds = true;
+    boolean loadMelodySounds = true;
+    boolean loadHarmonySounds = true;
 
     protected String loadSounds(Void... voids) {
         // The melody pool plays one stream at a time, so a new note cuts off the previous one.
-        if (loadOctaveSounds) {
+        if (loadMelodySounds) {
             // create sound pool
             if (MainActivity.useLegacySoundPool) {
                 MainActivity.melodySoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -47,8 +47,8 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                         MainActivity.soundsLoaded = true;
                         if (MainActivity.harmonySoundsLoaded) {
                             Toast.makeText(HarmonyLoaderTask.this.activity, HarmonyLoaderTask.this.activity.resources.getString(R.string.harmony_ready), Toast.LENGTH_SHORT).show();
-                            TextView au1 = (TextView) HarmonyLoaderTask.this.activity.findViewById(R.id.promo_text);
-                            au1.setText(String.valueOf("\u00a9 Example Studio"));
+                            TextView promoText = (TextView) HarmonyLoaderTask.this.activity.findViewById(R.id.promo_text);
+                            promoText.setText("\u00a9 Example Studio");
                         }
                     }
                 }
@@ -82,7 +82,7 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
         }
         // The harmony pool allows four simultaneous streams, so up to four notes can sound
         // together.
-        if (loadLowerOctaveSounds) {
+        if (loadHarmonySounds) {
             // load octave 3,4,5 sounds to the sound pool
             // create sound pool
             if (MainActivity.useLegacySoundPool) {
@@ -108,8 +108,8 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
                         MainActivity.harmonySoundsLoaded = true;
                         if (MainActivity.soundsLoaded) {
                             Toast.makeText(HarmonyLoaderTask.this.activity, HarmonyLoaderTask.this.activity.resources.getString(R.string.harmony_ready), Toast.LENGTH_SHORT).show();
-                            TextView au1 = (TextView) HarmonyLoaderTask.this.activity.findViewById(R.id.promo_text);
-                            au1.setText(String.valueOf("\u00a9 Example Studio"));
+                            TextView promoText = (TextView) HarmonyLoaderTask.this.activity.findViewById(R.id.promo_text);
+                            promoText.setText("\u00a9 Example Studio");
                         }
                     }
                 }
@@ -182,11 +182,11 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
     /**
      * Runs on the background thread; all loading happens here.
      */
-    protected String doInBackground(java.lang.Void[] params) {
+    protected String doInBackground(Void[] params) {
         return this.loadSounds(params);
     }
 
-    protected void onPostExecute(java.lang.String result) {
+    protected void onPostExecute(String result) {
         this.onSoundsLoaded(result);
     }
 
@@ -199,9 +199,9 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
         try {
             // Matches the label text literally; any other label leaves playback running. A missing
             // view or a failed stop is swallowed, so loading still starts.
-            Button föö = (Button) this.activity.findViewById(R.id.play);
-            if (föö.getText().equals("STOP")) {
-                föö.setText(String.valueOf("PLAY"));
+            Button playButton = (Button) this.activity.findViewById(R.id.play);
+            if (playButton.getText().equals("STOP")) {
+                playButton.setText("PLAY");
                 activity.playbackHelper.stop(true);
                 activity.playbackHelper.stopRequested = true;
             }
@@ -210,15 +210,15 @@ class HarmonyLoaderTask extends AsyncTask<Void, Integer, String> {
         }
         // Ready flags are cleared only for the sets being reloaded; the load listeners set them
         // again.
-        if (loadOctaveSounds) MainActivity.soundsLoaded = false;
-        if (loadLowerOctaveSounds) MainActivity.harmonySoundsLoaded = false;
-        TextView au1 = (TextView) this.activity.findViewById(R.id.promo_text);
-        au1.setText(String.valueOf(this.activity.resources.getString(R.string.promo_loading)));
+        if (loadMelodySounds) MainActivity.soundsLoaded = false;
+        if (loadHarmonySounds) MainActivity.harmonySoundsLoaded = false;
+        TextView promoText = (TextView) this.activity.findViewById(R.id.promo_text);
+        promoText.setText(this.activity.resources.getString(R.string.promo_loading));
         // The message has one line for each set being reloaded, then the wait note.
-        Toast.makeText(this.activity, activity.resources.getString(R.string.is_loading) + (loadOctaveSounds ? "\n" + activity.resources.getString(R.string.processing) : "") + (loadLowerOctaveSounds ? "\n" + activity.resources.getString(R.string.tone1) : "") + "\n" + activity.resources.getString(R.string.please_wait), Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, activity.resources.getString(R.string.is_loading) + (loadMelodySounds ? "\n" + activity.resources.getString(R.string.processing) : "") + (loadHarmonySounds ? "\n" + activity.resources.getString(R.string.tone1) : "") + "\n" + activity.resources.getString(R.string.please_wait), Toast.LENGTH_LONG).show();
     }
 
-    protected void onProgressUpdate(java.lang.Integer[] values) {
+    protected void onProgressUpdate(Integer[] values) {
         this.onLoadProgress(values);
     }
 }

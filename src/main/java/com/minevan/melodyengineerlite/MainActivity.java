@@ -4230,8 +4230,8 @@ public class MainActivity extends Activity {
 					melodyLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					HarmonyLoaderTask soundLoader = new HarmonyLoaderTask(this);
-					soundLoader.loadOctaveSounds = true;
-					soundLoader.loadLowerOctaveSounds = true;
+					soundLoader.loadMelodySounds = true;
+					soundLoader.loadHarmonySounds = true;
 					soundLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 
