@@ -50,7 +50,6 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -205,9 +204,9 @@ public class MainActivity extends Activity {
 	static float volumeScale;
 
 	//sound ids
-	static HashMap melodySoundMap;
-	static HashMap harmonySoundMap;
-	static HashMap soundMap;
+	static HashMap<String, Integer> melodySoundMap;
+	static HashMap<String, Integer> harmonySoundMap;
+	static HashMap<String, Integer> soundMap;
 
 	//native player
 	static PlayerJNI player;
@@ -441,7 +440,7 @@ public class MainActivity extends Activity {
 	 */
 	static void applyHarmonyVolume() {
 		try {
-			for (Integer i : (Collection<Integer>) MainActivity.harmonySoundMap.values()) {
+			for (Integer i : MainActivity.harmonySoundMap.values()) {
 				int soundId = i;
 
 				try {
@@ -464,7 +463,7 @@ public class MainActivity extends Activity {
 	 */
 	static void applyMelodyVolume() {
 		try {
-			for (Integer i : (Collection<Integer>) MainActivity.melodySoundMap.values()) {
+			for (Integer i : MainActivity.melodySoundMap.values()) {
 				int soundId = i;
 
 				try {

@@ -24,9 +24,9 @@ class PlaybackHelper extends PlaybackTask {
     Long startTime = System.currentTimeMillis();
     Long endTime = System.currentTimeMillis();
     int lastOffset = 0;
-    ArrayList activeSoundIds = new ArrayList();
+    ArrayList<Integer> activeSoundIds = new ArrayList<Integer>();
     int lastPedalId = 0;
-    List noteIds = new ArrayList();
+    List<Integer> noteIds = new ArrayList<Integer>();
 
     public PlaybackHelper(MainActivity a) {
         super(a);
@@ -84,7 +84,7 @@ class PlaybackHelper extends PlaybackTask {
             // lights stay on.
             if (notesToLight[0] > 0) {
                 for (int i = 0; i < noteIds.size(); i++) {
-                    helper.noteOff(MainActivity.midiHarmonyChannel, (Integer) noteIds.get(i), 0);
+                    helper.noteOff(MainActivity.midiHarmonyChannel, noteIds.get(i), 0);
                 }
 
                 for (int i = 0; i < notesToLight.length; i++) {
@@ -149,11 +149,11 @@ class PlaybackHelper extends PlaybackTask {
             // "P" plays its sample at zero volume, so the caller still gets a stream id in place
             // of the previous one.
             if (id.equals("P")) {
-                int note = (Integer) MainActivity.melodySoundMap.get(id);
+                int note = MainActivity.melodySoundMap.get(id);
                 int streamId = MainActivity.melodySoundPool.play(note, 0, 0, priority, 0, 1);
                 return streamId;
             } else {
-                int note = (Integer) MainActivity.melodySoundMap.get(id);
+                int note = MainActivity.melodySoundMap.get(id);
                 // Volume is the percentage times master. For example, melodyVolume 50 and
                 // volumeScale 0.8 give 0.4 per channel. Loop 0 plays once at rate 1.
                 int streamId = MainActivity.melodySoundPool.play(note, MainActivity.melodyVolume / 100F * MainActivity.volumeScale,
@@ -176,7 +176,7 @@ class PlaybackHelper extends PlaybackTask {
             if (id.equals("P")) {
                 return -1;
             } else {
-                int note = (Integer) MainActivity.melodySoundMap.get(id);
+                int note = MainActivity.melodySoundMap.get(id);
                 // The sample id is returned whether or not it started, and a negative id is passed
                 // back unchanged.
                 if (note >= 0) {
@@ -192,11 +192,11 @@ class PlaybackHelper extends PlaybackTask {
 
     public void playSequence(boolean newSequence) {
 
-        int random = 0;
+        int melodyPoolStream = 0;
         int streamId = 0;
-        int secondRandom = 0;
-        int secondId = 0;
-        boolean useSamples = false;
+        int rhythmPoolStream = 0;
+        int rhythmStreamId = 0;
+        boolean playOnRest = false;
         int loopCount;
 
         int priority = 100;
@@ -260,7 +260,7 @@ class PlaybackHelper extends PlaybackTask {
                 try {
                     melodyId = MainActivity.noteRows.get(i).note.trim();
                     chordId = MainActivity.noteRows.get(i).chord.trim();
-                    useSamples = MainActivity.noteRows.get(i).playOnRest;
+                    playOnRest = MainActivity.noteRows.get(i).playOnRest;
                 } catch (Exception ex) {
                 }
 
@@ -336,8 +336,8 @@ class PlaybackHelper extends PlaybackTask {
                                 } catch (Exception ex8a) {
                                 }
                                 try {
-                                    random = playSound(melodyId.trim(), priority);
-                                    streamId = random;
+                                    melodyPoolStream = playSound(melodyId.trim(), priority);
+                                    streamId = melodyPoolStream;
                                 } catch (Exception ex8b) {
                                 }
                             }
@@ -356,8 +356,8 @@ class PlaybackHelper extends PlaybackTask {
                                 if (!MainActivity.useOldSound) {
                                     try {
                                         for (int q = 0; q < activeSoundIds.size(); q++) {
-                                            if ((Integer) activeSoundIds.get(q) >= 0) {
-                                                MainActivity.player.stop((Integer) activeSoundIds.get(q));
+                                            if (activeSoundIds.get(q) >= 0) {
+                                                MainActivity.player.stop(activeSoundIds.get(q));
                                             }
                                         }
                                         activeSoundIds.clear();
@@ -367,7 +367,7 @@ class PlaybackHelper extends PlaybackTask {
                                     try {
                                         for (int p = 0; p < activeSoundIds.size(); p++) {
                                             if (android.os.Build.VERSION.SDK_INT < MainActivity.sdkMinimumCheck) {
-                                                MainActivity.harmonySoundPool.stop((Integer) activeSoundIds.get(p));
+                                                MainActivity.harmonySoundPool.stop(activeSoundIds.get(p));
                                             }
                                         }
                                     } catch (Exception ex4b) {
@@ -380,7 +380,7 @@ class PlaybackHelper extends PlaybackTask {
                                         updateKeyLights(chordId.replace("*", ""));
                                     }
                                     for (Iterator<String> it = chosen.iterator(); it.hasNext(); ) {
-                                        String n2 = it.next();
+                                        String noteName = it.next();
 
                                         try {
                                             if (MainActivity.midiOutStarted && (!MainActivity.midiOutStarted || MainActivity.muteAppOnMidiOut)) {
@@ -388,13 +388,13 @@ class PlaybackHelper extends PlaybackTask {
                                             }
                                             int sampleSoundId = -1;
                                             if (!MainActivity.useOldSound) {
-                                                int note = (Integer) MainActivity.harmonySoundMap.get(n2);
+                                                int note = MainActivity.harmonySoundMap.get(noteName);
                                                 if (note >= 0) {
                                                     MainActivity.player.start(note);
                                                     sampleSoundId = note;
                                                 }
                                             } else {
-                                                int note = (Integer) MainActivity.harmonySoundMap.get(n2);
+                                                int note = MainActivity.harmonySoundMap.get(noteName);
                                                 sampleSoundId = MainActivity.harmonySoundPool.play(note, MainActivity.harmonyVolume / 100F * MainActivity.volumeScale,
                                                         MainActivity.harmonyVolume / 100F * MainActivity.volumeScale, priority, 0, 1);
                                             }
@@ -413,7 +413,7 @@ class PlaybackHelper extends PlaybackTask {
                                     // throws and the catch below absorbs it.
                                     if (android.os.Build.VERSION.SDK_INT >= MainActivity.sdkMinimumCheck) {
                                         if (chosen.size() == 3) {
-                                            int note = (Integer) MainActivity.harmonySoundMap.get("C3");
+                                            int note = MainActivity.harmonySoundMap.get("C3");
                                             MainActivity.harmonySoundPool.play(note, 0, 0, priority, 0, 1);
                                         }
                                     }
@@ -423,8 +423,8 @@ class PlaybackHelper extends PlaybackTask {
                                 try {
                                     if (!MainActivity.useOldSound) {
                                         for (int q = 0; q < activeSoundIds.size(); q++) {
-                                            if ((Integer) activeSoundIds.get(q) >= 0) {
-                                                MainActivity.player.stop((Integer) activeSoundIds.get(q));
+                                            if (activeSoundIds.get(q) >= 0) {
+                                                MainActivity.player.stop(activeSoundIds.get(q));
                                             }
                                         }
                                         activeSoundIds.clear();
@@ -432,7 +432,7 @@ class PlaybackHelper extends PlaybackTask {
                                         for (int p = 0; p < activeSoundIds.size(); p++) {
                                             // Unlike a chord change, this stop is not limited by
                                             // sdkMinimumCheck.
-                                            MainActivity.harmonySoundPool.stop((Integer) activeSoundIds.get(p));
+                                            MainActivity.harmonySoundPool.stop(activeSoundIds.get(p));
                                         }
                                         activeSoundIds.clear();
                                     }
@@ -448,24 +448,24 @@ class PlaybackHelper extends PlaybackTask {
                 if (MainActivity.playRhythmEnabled) {
                     try {
                         // && binds tighter than ||, so bass plays on any sounding melody note, or
-                        // on any bar marked playOnRest. useSamples is not reset per bar, so if
-                        // reading the bar fails the previous bar's value is used.
-                        if (!melodyId.equals("-") && !melodyId.equals("P") || useSamples) {
+                        // on any bar marked playOnRest. The local copy is not reset per bar, so if reading
+                        // the bar fails the previous bar's value is used.
+                        if (!melodyId.equals("-") && !melodyId.equals("P") || playOnRest) {
                             if (!MainActivity.useOldSound) {
-                                if (secondId >= 0) {
-                                    MainActivity.player.stop(secondId);
+                                if (rhythmStreamId >= 0) {
+                                    MainActivity.player.stop(rhythmStreamId);
                                 }
-                                secondId = getPedalSoundId(MainActivity.clickSoundName);
+                                rhythmStreamId = getPedalSoundId(MainActivity.clickSoundName);
                             } else {
                                 try {
                                     if (android.os.Build.VERSION.SDK_INT < MainActivity.sdkMinimumCheck) {
-                                        MainActivity.rhythmSoundPool.stop(secondId);
+                                        MainActivity.rhythmSoundPool.stop(rhythmStreamId);
                                     }
                                 } catch (Exception ex6a) {
                                 }
                                 try {
-                                    secondRandom = playPedalSound(MainActivity.clickSoundName, priority);
-                                    secondId = secondRandom;
+                                    rhythmPoolStream = playPedalSound(MainActivity.clickSoundName, priority);
+                                    rhythmStreamId = rhythmPoolStream;
                                 } catch (Exception ex6b) {
                                 }
                             }
@@ -517,8 +517,7 @@ class PlaybackHelper extends PlaybackTask {
                             // failure and keeps the previous correction.
                             if (timingCorrection < 0 || timingCorrection >= 80) {
                                 MainActivity.calibrate = false;
-                                String chordId2 = "calibrateno";
-                                publishProgress(new String[]{chordId2, String.valueOf(timingCorrection)});
+                                publishProgress(new String[]{"calibrateno", String.valueOf(timingCorrection)});
                             } else {
                                 MainActivity.timingCorrection = timingCorrection;
                                 MainActivity.calibrate = false;
@@ -529,8 +528,7 @@ class PlaybackHelper extends PlaybackTask {
                                 editor.putString("timingcorrection2", String.valueOf(timingCorrection));
                                 editor.putBoolean("calibrate", false);
                                 editor.commit();
-                                String chordId3 = "calibrate";
-                                publishProgress(new String[]{chordId3, String.valueOf(timingCorrection)});
+                                publishProgress(new String[]{"calibrate", String.valueOf(timingCorrection)});
                             }
                         }
                         startTime = System.currentTimeMillis();
@@ -553,16 +551,16 @@ class PlaybackHelper extends PlaybackTask {
                 }
                 try {
                     for (int h = 0; h < activeSoundIds.size(); h++) {
-                        if ((Integer) activeSoundIds.get(h) >= 0) {
-                            MainActivity.player.stop((Integer) activeSoundIds.get(h));
+                        if (activeSoundIds.get(h) >= 0) {
+                            MainActivity.player.stop(activeSoundIds.get(h));
                         }
                     }
                     activeSoundIds.clear();
                 } catch (Exception ex3a) {
                 }
                 try {
-                    if (secondId >= 0) {
-                        MainActivity.player.stop(secondId);
+                    if (rhythmStreamId >= 0) {
+                        MainActivity.player.stop(rhythmStreamId);
                     }
                 } catch (Exception ex1b) {
                 }
@@ -570,12 +568,12 @@ class PlaybackHelper extends PlaybackTask {
                 try {
                     // The last melody and bass stream ids from this pass and the chord streams
                     // are stopped here.
-                    MainActivity.melodySoundPool.stop(random);
+                    MainActivity.melodySoundPool.stop(melodyPoolStream);
                     for (int h = 0; h < activeSoundIds.size(); h++) {
-                        MainActivity.harmonySoundPool.stop((Integer) activeSoundIds.get(h));
+                        MainActivity.harmonySoundPool.stop(activeSoundIds.get(h));
                     }
                     activeSoundIds.clear();
-                    MainActivity.rhythmSoundPool.stop(secondRandom);
+                    MainActivity.rhythmSoundPool.stop(rhythmPoolStream);
                 } catch (Exception ex0) {
                 }
             }
@@ -587,7 +585,7 @@ class PlaybackHelper extends PlaybackTask {
                     MidiHelper helper = activity.midiHelper;
                     helper.noteOff(MainActivity.midiMelodyChannel, lastPedalId, 0);
                     for (int i = 0; i < noteIds.size(); i++) {
-                        helper.noteOff(MainActivity.midiHarmonyChannel, (Integer) noteIds.get(i), 0);
+                        helper.noteOff(MainActivity.midiHarmonyChannel, noteIds.get(i), 0);
                     }
                 }
             } catch (Exception exm) {
@@ -601,14 +599,14 @@ class PlaybackHelper extends PlaybackTask {
     public int playPedalSound(String id, int priority) {
         try {
             if (id.equals("P")) {
-                int note = (Integer) MainActivity.soundMap.get(id);
-                int lId = MainActivity.rhythmSoundPool.play(note, 0, 0, priority, 0, 1);
-                return lId;
+                int note = MainActivity.soundMap.get(id);
+                int streamId = MainActivity.rhythmSoundPool.play(note, 0, 0, priority, 0, 1);
+                return streamId;
             } else {
-                int note = (Integer) MainActivity.soundMap.get(id);
-                int lId = MainActivity.rhythmSoundPool.play(note, MainActivity.volumeScale,
+                int note = MainActivity.soundMap.get(id);
+                int streamId = MainActivity.rhythmSoundPool.play(note, MainActivity.volumeScale,
                         MainActivity.volumeScale, priority, 0, 1);
-                return lId;
+                return streamId;
             }
         } catch (Exception ex) {
             return -1;
@@ -622,10 +620,10 @@ class PlaybackHelper extends PlaybackTask {
     public int getPedalSoundId(String id) {
         try {
             if (id.equals("P")) {
-                int note = (Integer) MainActivity.soundMap.get(id);
+                int note = MainActivity.soundMap.get(id);
                 return note;
             } else {
-                int note = (Integer) MainActivity.soundMap.get(id);
+                int note = MainActivity.soundMap.get(id);
                 if (note >= 0) {
                     MainActivity.player.start(note);
                 }
@@ -655,33 +653,29 @@ class PlaybackHelper extends PlaybackTask {
             // no UI update for the harmony hunt step
         } else if (values[0].equals("calibrate")) {
             try {
-                Toast toast;
-                TextView ddTxt = (TextView) activity.findViewById(R.id.tvCalibrate);
+                TextView infoText = (TextView) activity.findViewById(R.id.tvCalibrate);
                 if (MainActivity.timingCorrection > 0) {
-                    ddTxt.setVisibility(android.view.View.VISIBLE);
-                    ddTxt.setText("Timing correction: " + MainActivity.timingCorrection + "ms");
+                    infoText.setVisibility(android.view.View.VISIBLE);
+                    infoText.setText("Timing correction: " + MainActivity.timingCorrection + "ms");
                 } else {
-                    ddTxt.setVisibility(android.view.View.GONE);
+                    infoText.setVisibility(android.view.View.GONE);
                 }
                 activity.PlaySound(null);
-                toast = Toast.makeText(activity, "Calibration finished. Timing correction set to " + values[1] + "ms\nThe app is ready to start.", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, "Calibration finished. Timing correction set to " + values[1] + "ms\nThe app is ready to start.", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
             }
 
         } else if (values[0].equals("calibrateno")) {
             try {
-                Toast toast;
-                TextView ddTxt = (TextView) activity.findViewById(R.id.tvCalibrate);
+                TextView infoText = (TextView) activity.findViewById(R.id.tvCalibrate);
                 if (MainActivity.timingCorrection > 0) {
-                    ddTxt.setVisibility(android.view.View.VISIBLE);
-                    ddTxt.setText("Timing correction: " + MainActivity.timingCorrection + "ms");
+                    infoText.setVisibility(android.view.View.VISIBLE);
+                    infoText.setText("Timing correction: " + MainActivity.timingCorrection + "ms");
                 } else {
-                    ddTxt.setVisibility(android.view.View.GONE);
+                    infoText.setVisibility(android.view.View.GONE);
                 }
                 activity.PlaySound(null);
-                toast = Toast.makeText(activity, "Calibration is unsuccessfull. Please try again.", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, "Calibration is unsuccessfull. Please try again.", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
             }
 
