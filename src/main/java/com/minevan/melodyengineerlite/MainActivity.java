@@ -274,14 +274,14 @@ public class MainActivity extends Activity {
 	protected static boolean isPlaying;
 
 	//swing
-	static boolean autoSwingA;
-	static boolean autoSwingB;
+	static boolean swing;
+	static boolean reverseSwing;
 
 	//forced composer mode
 	static boolean forceComposeMode;
-	static boolean forcedModeA;
-	static boolean forcedModeB;
-	static boolean forcedModeC;
+	static boolean huntAutoCompose;
+	static boolean huntSurpriseMe;
+	static boolean huntHarmony;
 
 	//settings values
 	static int basicRootFactor = 1;
@@ -346,11 +346,11 @@ public class MainActivity extends Activity {
 	static int thresholdDivisor = 8;
 
 	//repetition percentages
-	static int randomPercentA = 80;
+	static int melodyRepeatPercent = 80;
 	static int barRepeatPercent = 50;
 	static int halfBarRepeatPercent = 20;
 	static boolean pitchAdjustEnabled = true;
-	static int randomPercentB = 30;
+	static int noteRepeatPercent = 30;
 
 	//midi out
 	static boolean midiOutStarted;
@@ -394,20 +394,20 @@ public class MainActivity extends Activity {
 	String harmonyLengthsText = "";
 
 	//auto mode variables
-	boolean randomFlagS = false;
-	boolean randomFlagT = false;
-	boolean randomFlagU = false;
+	boolean repeatHalfMelody = false;
+	boolean repeatBar = false;
+	boolean repeatHalfBar = false;
 	int melodyMode = -1;
-	boolean randomFlagW = false;
-	boolean randomFlagX = false;
+	boolean endNotesOnEvenSteps = false;
+	boolean restOnFirstStep = false;
 	int autoStartOffset = 0;
 	int selectedNotesCount = 0;
 	int unlockedNotesCount = 0;
 
 	//STRATEGY FLAGS
-	boolean randomBoolA = false;
-	boolean randomBoolB = false;
-	boolean randomBoolC = false;
+	boolean repeatHalfMelodyNotes = false;
+	boolean repeatBarNotes = false;
+	boolean repeatHalfBarNotes = false;
 
 	int permissionRequestCode = 0;
 
@@ -1501,12 +1501,13 @@ public class MainActivity extends Activity {
 
 				//check strategy
 				try {
-					// Each strategy copies an earlier decision. U looks back noteType / 2 steps, T
-					// looks back one bar, and S looks back half the melody. A chance of 0 or 101
-					// forces the same result as that earlier step. U takes precedence over T, and
-					// T over S. Until the look-back step exists, the chance from the table stays.
-					// With noteType 8, U copies step r - 4.
-					if (randomFlagU) {
+					// Each strategy copies an earlier decision. repeatHalfBar looks back noteType / 2
+					// steps, repeatBar looks back one bar, and repeatHalfMelody looks back half the
+					// melody. A chance of 0 or 101 forces the same result as that earlier step.
+					// repeatHalfBar takes precedence over repeatBar, and repeatBar over
+					// repeatHalfMelody. Until the look-back step exists, the chance from the table
+					// stays. With noteType 8, repeatHalfBar copies step r - 4.
+					if (repeatHalfBar) {
 						if (r >= noteType/2) {
 							if (!noteRows.get(r - noteType/2).generated)
 								rndChance = 0;
@@ -1515,7 +1516,7 @@ public class MainActivity extends Activity {
 						}
 
 					}
-					else if (randomFlagT) {
+					else if (repeatBar) {
 						if (r >= noteType) {
 							if (!noteRows.get(r - noteType).generated)
 								rndChance = 0;
@@ -1524,7 +1525,7 @@ public class MainActivity extends Activity {
 						}
 
 					}
-					else if (randomFlagS && r >= noteRows.size()/2) {
+					else if (repeatHalfMelody && r >= noteRows.size()/2) {
 						if (!noteRows.get(r - noteRows.size()/2).generated)
 							rndChance = 0;
 						else
@@ -1534,14 +1535,14 @@ public class MainActivity extends Activity {
 
 				}
 
-				// randomFlagX overrides the forced first-beat note, so step 0 stays empty.
-				if (randomFlagX && r == 0) {
+				// restOnFirstStep overrides the forced first-beat note, so step 0 stays empty.
+				if (restOnFirstStep && r == 0) {
 					rndChance = 0;
 				}
 
 
 				//negative value marks a pause
-				int fromRactor = 1;
+				int drawFrom = 1;
 				// melodyMode 3 with 16 steps and noteType 8: step 8 is forced, step 9 rests, and
 				// steps 10 to 15 become "P". With noteType below 4 the rest window is empty.
 				if (melodyMode == 3) {
@@ -1555,7 +1556,7 @@ public class MainActivity extends Activity {
 						}
 						else {
 							rndChance = 0;
-							fromRactor = -1;
+							drawFrom = -1;
 						}
 					}
 
@@ -1573,7 +1574,7 @@ public class MainActivity extends Activity {
 						}
 						else {
 							rndChance = 0;
-							fromRactor = -1;
+							drawFrom = -1;
 						}
 					}
 
@@ -1583,26 +1584,26 @@ public class MainActivity extends Activity {
 					// With 16 steps and fromNote 5, that is steps 14 and 15.
 					if (r > noteRows.size()/2 + fromNote) {
 						rndChance = 0;
-						fromRactor = -1;
+						drawFrom = -1;
 					}
 				}
 
 				//notes at the end of the melody on every second step
-				if (randomFlagW && r > (noteRows.size() -1) - autoStartOffset) {
+				if (endNotesOnEvenSteps && r > (noteRows.size() -1) - autoStartOffset) {
 					// This only applies when autoStartOffset is above 0. With 16 steps and an
 					// offset of 2, steps 14 and 15 qualify, and only the even step 14 gets a note.
 					// It also cancels any "P" set above.
-					fromRactor = 1;
+					drawFrom = 1;
 					rndChance = (r%2 == 0 ? 101 : 0);
 				}
 
 				//add generated note/pause
-				if (fromRactor >= 0) {
+				if (drawFrom >= 0) {
 
 					// The draw runs from 1 to 100. A chance of 0 therefore never places a note and
 					// a chance of 101 always places one. A lower bound of 0 would let a chance of
 					// 0 place a note on a draw of 0.
-					if (randomInRange(fromRactor, 100) <= rndChance) {
+					if (randomInRange(drawFrom, 100) <= rndChance) {
 						noteRows.get(r).generated = true;
 						newNoteString += "1" + " ";
 					} else {
@@ -1711,7 +1712,7 @@ public class MainActivity extends Activity {
 
 				//check strategy
 				try {
-					if (randomFlagU) {
+					if (repeatHalfBar) {
 						if (r >= noteType/2) {
 							if (!noteRows.get(r - noteType/2).generated)
 								rndChance = 0;
@@ -1720,7 +1721,7 @@ public class MainActivity extends Activity {
 						}
 
 					}
-					else if (randomFlagT) {
+					else if (repeatBar) {
 						if (r >= noteType) {
 							if (!noteRows.get(r - noteType).generated)
 								rndChance = 0;
@@ -1729,7 +1730,7 @@ public class MainActivity extends Activity {
 						}
 
 					}
-					else if (randomFlagS && r >= noteRows.size()/2) {
+					else if (repeatHalfMelody && r >= noteRows.size()/2) {
 						if (!noteRows.get(r - noteRows.size()/2).generated)
 							rndChance = 0;
 						else
@@ -1739,13 +1740,13 @@ public class MainActivity extends Activity {
 
 				}
 
-				if (randomFlagX && r == 0) {
+				if (restOnFirstStep && r == 0) {
 					rndChance = 0;
 				}
 
 
 				//negative value marks a pause
-				int fromRactor = 1;
+				int drawFrom = 1;
 				if (melodyMode == 3) {
 					if (r >= noteRows.size()/2) {
 						//note on the first step of the second half, rests for a quarter bar, then pauses
@@ -1757,7 +1758,7 @@ public class MainActivity extends Activity {
 						}
 						else {
 							rndChance = 0;
-							fromRactor = -1;
+							drawFrom = -1;
 						}
 					}
 
@@ -1773,7 +1774,7 @@ public class MainActivity extends Activity {
 						}
 						else {
 							rndChance = 0;
-							fromRactor = -1;
+							drawFrom = -1;
 						}
 					}
 
@@ -1781,20 +1782,20 @@ public class MainActivity extends Activity {
 				else if (melodyMode == 1) {
 					if (r > noteRows.size()/2 + fromNote) {
 						rndChance = 0;
-						fromRactor = -1;
+						drawFrom = -1;
 					}
 				}
 
 				//notes at the end of the melody on every second step
-				if (randomFlagW && r > (noteRows.size() -1) - autoStartOffset) {
-					fromRactor = 1;
+				if (endNotesOnEvenSteps && r > (noteRows.size() -1) - autoStartOffset) {
+					drawFrom = 1;
 					rndChance = (r%2 == 0 ? 101 : 0);
 				}
 
 				//add generated note/pause
-				if (fromRactor >= 0) {
+				if (drawFrom >= 0) {
 
-					if (randomInRange(fromRactor, 100) <= rndChance) {
+					if (randomInRange(drawFrom, 100) <= rndChance) {
 						noteRows.get(r).generated = true;
 						newNoteString += "1" + " ";
 					} else {
@@ -1860,11 +1861,11 @@ public class MainActivity extends Activity {
 					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 
-							// forceComposeMode selects only forced mode A.
+							// forceComposeMode selects only the auto compose hunt.
 							if (MainActivity.forceComposeMode) {
-								MainActivity.forcedModeA = true;
-								MainActivity.forcedModeB = false;
-								MainActivity.forcedModeC = false;
+								MainActivity.huntAutoCompose = true;
+								MainActivity.huntSurpriseMe = false;
+								MainActivity.huntHarmony = false;
 							}
 
 							//GENERATE NOTES
@@ -1901,14 +1902,14 @@ public class MainActivity extends Activity {
 	public void generateAndPlay() {
 
 		//0-100 flags for equal generation
-		randomBoolA = (randomInRange(0,100) < randomPercentB ? (noteRows.size()/(noteType*2) >= 2 ? true : false) : false);
-		// randomBoolA above is true only when the melody spans at least two double bars: 32 steps
-		// with noteType 8 gives 32 / 16 = 2, but 16 steps does not. randomBoolB and randomBoolC
-		// read randomFlagT and randomFlagU as the previous setRandomFlags call left them, because
-		// the generator below draws new flags afterwards. With randomPercentB 30, each draw hits
-		// 30 of 101 values.
-		randomBoolB = (randomInRange(0,100) < randomPercentB ? (randomFlagT ? true : false) : false);
-		randomBoolC = (randomInRange(0,100) < randomPercentB ? (randomFlagU ? true : false) : false);
+		repeatHalfMelodyNotes = randomInRange(0,100) < noteRepeatPercent && noteRows.size()/(noteType*2) >= 2;
+		// repeatHalfMelodyNotes above is true only when the melody spans at least two double bars:
+		// 32 steps with noteType 8 gives 32 / 16 = 2, but 16 steps does not. repeatBarNotes and
+		// repeatHalfBarNotes read repeatBar and repeatHalfBar as the previous setRandomFlags call
+		// left them, because the generator below draws new flags afterwards. With noteRepeatPercent
+		// 30, each draw hits 30 of 101 values.
+		repeatBarNotes = randomInRange(0,100) < noteRepeatPercent && repeatBar;
+		repeatHalfBarNotes = randomInRange(0,100) < noteRepeatPercent && repeatHalfBar;
 
 		int selectedNotesCount = 0;
 		int unlockedNotesCount = 0;
@@ -2053,7 +2054,7 @@ public class MainActivity extends Activity {
 					// chord is the same, the note is kept. If the chord differs, the note is moved
 					// with findNearestNote. "P" cells and steps with no source step are left as
 					// they are.
-					if (randomFlagU && randomBoolC) {
+					if (repeatHalfBar && repeatHalfBarNotes) {
 						if (r < noteType/2 || noteRows.get(r).note.equals("P"))
 							continue;
 
@@ -2061,7 +2062,7 @@ public class MainActivity extends Activity {
 							noteRows.get(r).note = noteRows.get(r - noteType / 2).note;
 						else
 							noteRows.get(r).note = findNearestNote(noteRows.get(r - noteType / 2).note, noteRows.get(r - noteType / 2).activeChord, noteRows.get(r).activeChord);
-					} else if (randomFlagT && randomBoolB) {
+					} else if (repeatBar && repeatBarNotes) {
 						if (r < noteType || noteRows.get(r).note.equals("P"))
 							continue;
 
@@ -2070,7 +2071,7 @@ public class MainActivity extends Activity {
 						else
 							noteRows.get(r).note = findNearestNote(noteRows.get(r - noteType).note, noteRows.get(r - noteType).activeChord, noteRows.get(r).activeChord);
 					} else {
-						if (!randomFlagS || !randomBoolA || r < noteRows.size() / 2 || r < noteType / 2 || noteRows.get(r).note.equals("P"))
+						if (!repeatHalfMelody || !repeatHalfMelodyNotes || r < noteRows.size() / 2 || r < noteType / 2 || noteRows.get(r).note.equals("P"))
 							continue;
 
 						if (noteRows.get(r).activeChord.equals(noteRows.get(r - noteRows.size()/2).activeChord))
@@ -2216,34 +2217,34 @@ public class MainActivity extends Activity {
 	//set random flags (used for repetition)
 	void setRandomFlags() {
 		//set strategy flags
-		randomFlagS = false;
-		//check if strategy S can run
+		repeatHalfMelody = false;
+		//check if the half melody repeat can run
 		if (noteRows.size()/(noteType*2) >= 2) {
-			// S needs at least two double bars, for example 32 steps with noteType 8. With
-			// randomPercentA 80, S, T and U are drawn at 80, 50 and 20 percent, and each draw from
-			// 0..100 hits p of 101 values.
-			randomFlagS = (randomInRange(0,100) < randomPercentA ? true : false);
+			// It needs at least two double bars, for example 32 steps with noteType 8. With
+			// melodyRepeatPercent 80, the half melody, bar and half bar repeats are drawn at 80, 50
+			// and 20 percent, and each draw from 0..100 hits p of 101 values.
+			repeatHalfMelody = randomInRange(0,100) < melodyRepeatPercent;
 		}
 
-		// Each repeat level is 30 points below the previous one. With randomPercentA below 60, the
-		// half-bar percent is 0 or less and U is never set.
-		barRepeatPercent = randomPercentA - 30;
+		// Each repeat level is 30 points below the previous one. With melodyRepeatPercent below 60,
+		// the half-bar percent is 0 or less and repeatHalfBar is never set.
+		barRepeatPercent = melodyRepeatPercent - 30;
 
-		randomFlagT = false;
+		repeatBar = false;
 		if (randomInRange(0, 100) < barRepeatPercent) {
-			randomFlagT = true;
+			repeatBar = true;
 		}
 		else {
-			randomFlagT = false;
+			repeatBar = false;
 		}
 		halfBarRepeatPercent = barRepeatPercent - 30;
 
-		randomFlagU = false;
+		repeatHalfBar = false;
 		if (randomInRange(0, 100) < halfBarRepeatPercent) {
-			randomFlagU = true;
+			repeatHalfBar = true;
 		}
 		else {
-			randomFlagU = false;
+			repeatHalfBar = false;
 		}
 	}
 
@@ -2516,18 +2517,18 @@ public class MainActivity extends Activity {
 				try {
 
 					//SWING TIMING
-					if (MainActivity.autoSwingA || MainActivity.autoSwingB) {
+					if (MainActivity.swing || MainActivity.reverseSwing) {
 						// Swing splits each pair of steps 2:1 using integer division. With a
 						// length of 8, the long step is 32 / 3 = 10 and the short one 16 / 3 = 5.
-						// autoSwingA lengthens even steps and autoSwingB lengthens odd ones.
-						if (MainActivity.autoSwingA) {
+						// swing lengthens even steps and reverseSwing lengthens odd ones.
+						if (MainActivity.swing) {
 							if (r % 2 == 0)
 								length = length * 2 * 2;
 							else
 								length = length * 2;
 							length = length / 3;
 						}
-						else if (MainActivity.autoSwingB) {
+						else if (MainActivity.reverseSwing) {
 							if (r % 2 != 0)
 								length = length * 2 * 2;
 							else
@@ -2596,15 +2597,15 @@ public class MainActivity extends Activity {
 				try {
 
 					//SWING TIMING
-					if (MainActivity.autoSwingA || MainActivity.autoSwingB) {
-						if (MainActivity.autoSwingA) {
+					if (MainActivity.swing || MainActivity.reverseSwing) {
+						if (MainActivity.swing) {
 							if (r % 2 == 0)
 								length = length * 2 * 2;
 							else
 								length = length * 2;
 							length = length / 3;
 						}
-						else if (MainActivity.autoSwingB) {
+						else if (MainActivity.reverseSwing) {
 							if (r % 2 != 0)
 								length = length * 2 * 2;
 							else
@@ -3246,7 +3247,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void Swing(View view) {
-		autoSwingA = ((CheckBox) findViewById(2131296341)).isChecked();
+		swing = ((CheckBox) findViewById(2131296341)).isChecked();
 	}
 
 	public void UncheckAll(View view) {

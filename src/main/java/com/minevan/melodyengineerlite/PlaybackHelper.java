@@ -220,15 +220,15 @@ class PlaybackHelper extends PlaybackTask {
             // pass reads them.
             if (n > 0 && n % MainActivity.autoCycles == 0) {
                 if (MainActivity.forceComposeMode) {
-                    if (MainActivity.forcedModeB) {
+                    if (MainActivity.huntSurpriseMe) {
                         SystemClock.sleep(1000);
                         publishProgress(new String[]{"melodyhuntsurpriseme", "", ""});
                         SystemClock.sleep(2000);
-                    } else if (MainActivity.forcedModeA) {
+                    } else if (MainActivity.huntAutoCompose) {
                         SystemClock.sleep(1000);
                         publishProgress(new String[]{"melodyhuntautocompose", "", ""});
                         SystemClock.sleep(2000);
-                    } else if (MainActivity.forcedModeC) {
+                    } else if (MainActivity.huntHarmony) {
                         SystemClock.sleep(1000);
                         publishProgress(new String[]{"melodyhuntharmony", "", ""});
                         SystemClock.sleep(2000);
@@ -277,8 +277,8 @@ class PlaybackHelper extends PlaybackTask {
                     sleepTime = (int) (4000 / MainActivity.noteType * dur);
 
                     // swing: alternate bars are lengthened and shortened
-                    if (MainActivity.autoSwingA || MainActivity.autoSwingB) {
-                        if (MainActivity.autoSwingA) {
+                    if (MainActivity.swing || MainActivity.reverseSwing) {
+                        if (MainActivity.swing) {
                             if (i % 2 == 0) {
                                 // The 4/3 and 2/3 factors keep a pair of bars near two plain bars,
                                 // so 500 ms becomes 666 then 333 under integer division.
@@ -286,7 +286,7 @@ class PlaybackHelper extends PlaybackTask {
                             } else {
                                 sleepTime = sleepTime * 2 / 3;
                             }
-                        } else if (MainActivity.autoSwingB) {
+                        } else if (MainActivity.reverseSwing) {
                             if (i % 2 != 0) {
                                 sleepTime = sleepTime * 4 / 3;
                             } else {

@@ -61,7 +61,7 @@ public class PlaybackTest {
         MainActivity.playMelodyEnabled = true;
         MainActivity.playHarmonyEnabled = true;
         MainActivity.playRhythmEnabled = false;
-        MainActivity.autoSwingA = false;
+        MainActivity.swing = false;
         MainActivity.midiOutStarted = false;
     }
 

@@ -44,7 +44,7 @@ public class SaveTest {
 
     @Before
     public void noSwing() {
-        MainActivity.autoSwingA = false;
+        MainActivity.swing = false;
     }
 
     @Test
