@@ -224,7 +224,6 @@ public class MainActivity extends Activity {
 
 	//select sound pool or native player
 	static boolean useOldSound;
-	static boolean useOldSoundSetting;
 
 	static boolean soundsLoaded;
 	static boolean harmonySoundsLoaded = true;
@@ -377,8 +376,6 @@ public class MainActivity extends Activity {
 	Resources resources;
 	private Locale currentLocale;
 	PlaybackHelper playbackHelper;
-	boolean unusedFlagA = false;
-	boolean unusedFlagB = false;
 	MidiHelper midiHelper = null;
 	String languageCode = "";
 	HarmonyLoaderTask harmonyLoader = null;
@@ -822,15 +819,15 @@ public class MainActivity extends Activity {
 			tempTextView =((TextView)findViewById(2131296485));
 			tempTextView.setText(resources.getString(2131689736));
 
-			CheckBox checkboxA;
-			checkboxA = (CheckBox)findViewById(2131296339);
-			checkboxA.setText(resources.getString(2131689515));
-			checkboxA = (CheckBox)findViewById(2131296338);
-			checkboxA.setText(resources.getString(2131689514));
-			checkboxA = (CheckBox)findViewById(2131296340);
-			checkboxA.setText(resources.getString(2131689516));
-			checkboxA = (CheckBox)findViewById(2131296341);
-			checkboxA.setText(resources.getString(2131689517));
+			CheckBox checkbox;
+			checkbox = (CheckBox)findViewById(2131296339);
+			checkbox.setText(resources.getString(2131689515));
+			checkbox = (CheckBox)findViewById(2131296338);
+			checkbox.setText(resources.getString(2131689514));
+			checkbox = (CheckBox)findViewById(2131296340);
+			checkbox.setText(resources.getString(2131689516));
+			checkbox = (CheckBox)findViewById(2131296341);
+			checkbox.setText(resources.getString(2131689517));
 
 			MainActivity.cannotOpenFolderText = resources.getString(2131689553);
 			MainActivity.selectPrefix = resources.getString(2131689554);
@@ -1869,15 +1866,9 @@ public class MainActivity extends Activity {
 							}
 
 							//GENERATE NOTES
+							//AI composer: nothing is generated here
 							if (!MainActivity.composerType.contains("AI")) {
 								generateAndPlay();
-							}
-							else {
-								//AI composer: nothing is generated here
-								int selected = selectedNotesCount;
-								if (selected != 0 && (selected == 0 || unlockedNotesCount == 0) && selected != 0) {
-									int unlocked = unlockedNotesCount;
-								}
 							}
 
 						}
@@ -2419,29 +2410,29 @@ public class MainActivity extends Activity {
 
 		//update scale root
 		Resources res = getResources();
-		String[] strrings = res.getStringArray(2130903059);
-		for (int j=0; j<strrings.length; j++) {
+		String[] names = res.getStringArray(2130903059);
+		for (int j=0; j<names.length; j++) {
 			// A root, scale type or composer code that is not in its list leaves that spinner as
 			// it was.
-			if (strrings[j].equals(scaleRoot)) {
+			if (names[j].equals(scaleRoot)) {
 				scaleRootSpinner.setSelection(j);
 				break;
 			}
 		}
 
 		//update scale type
-		strrings = res.getStringArray(2130903058);
-		for (int j=0; j<strrings.length; j++) {
-			if (strrings[j].equals(scaleType)) {
+		names = res.getStringArray(2130903058);
+		for (int j=0; j<names.length; j++) {
+			if (names[j].equals(scaleType)) {
 				scaleTypeSpinner.setSelection(j);
 				break;
 			}
 		}
 
 		//update composer type
-		strrings = res.getStringArray(2130903042);
-		for (int j=0; j<strrings.length; j++) {
-			if (strrings[j].equals(composerType)) {
+		names = res.getStringArray(2130903042);
+		for (int j=0; j<names.length; j++) {
+			if (names[j].equals(composerType)) {
 				composerTypeSpinner.setSelection(j);
 				break;
 			}
@@ -2488,17 +2479,17 @@ public class MainActivity extends Activity {
 
 
 			//file names
-			String timeStampA = inFile;
+			String fileBaseName = inFile;
 			if (inFile.equals("")) {
-				timeStampA = timeStamp;
+				fileBaseName = timeStamp;
 			}
 
 			if (!exportFolder.exists())
 				exportFolder.mkdirs();
-			textFileNameMelody = timeStampA + "_melody" + ".mid";
-			textFileNameHarmony = timeStampA + "_harmony" + ".mid";
+			textFileNameMelody = fileBaseName + "_melody" + ".mid";
+			textFileNameHarmony = fileBaseName + "_harmony" + ".mid";
 
-			textFileNameFull = timeStampA + "_full" + ".mid";
+			textFileNameFull = fileBaseName + "_full" + ".mid";
 
 			exportMidMelody = new MidiFileWriter(tempo, 1);
 			exportMidHarmony = new MidiFileWriter(tempo, 2);
@@ -2588,7 +2579,7 @@ public class MainActivity extends Activity {
 			exportMidHarmony.setProgram(MainActivity.harmonyProgram);
 
 			//sounding chord notes
-			List<Integer> backlistMelodyNotesA = new ArrayList<Integer>();
+			List<Integer> soundingChordNotes = new ArrayList<Integer>();
 
 			for (int r = 0; r < noteRows.size(); r++) {
 
@@ -2621,32 +2612,32 @@ public class MainActivity extends Activity {
 				//write harmony note
 				try {
 					// Harmony works the same way: a chord sounds until the next chord or a "P".
-					// backlistMelodyNotesA holds the notes still to be switched off.
+					// soundingChordNotes holds the notes still to be switched off.
 					if (!noteRows.get(r).chord.equals("-")) {
 						if (noteRows.get(r).chord.equals("P")) {
 							//stop sounding notes
-							for (int bn=0; bn<backlistMelodyNotesA.size(); bn++) {
-								exportMidHarmony.noteOff(0, backlistMelodyNotesA.get(bn));
+							for (int bn=0; bn<soundingChordNotes.size(); bn++) {
+								exportMidHarmony.noteOff(0, soundingChordNotes.get(bn));
 							}
-							backlistMelodyNotesA.clear();
+							soundingChordNotes.clear();
 						}
 						else {
 							int[] harmonyData = chordToMidiNotes(noteRows.get(r).chord);
 							if (harmonyData[0] > 0) {
 
 								//stop sounding notes
-								for (int bn=0; bn<backlistMelodyNotesA.size(); bn++) {
-									exportMidHarmony.noteOff(0, backlistMelodyNotesA.get(bn));
+								for (int bn=0; bn<soundingChordNotes.size(); bn++) {
+									exportMidHarmony.noteOff(0, soundingChordNotes.get(bn));
 								}
 
 								for (int hn=0; hn<harmonyData.length; hn++) {
 									exportMidHarmony.noteOn(0, harmonyData[hn], 127);
 								}
 
-								backlistMelodyNotesA.clear();
+								soundingChordNotes.clear();
 
 								for (int hn=0; hn<harmonyData.length; hn++) {
-									backlistMelodyNotesA.add(Integer.valueOf(harmonyData[hn]));
+									soundingChordNotes.add(harmonyData[hn]);
 								}
 
 							}
@@ -2667,8 +2658,8 @@ public class MainActivity extends Activity {
 			//turn off latest harmony notes
 			int bn = 0;
 			try {
-				for (; bn<backlistMelodyNotesA.size(); bn++) {
-					exportMidHarmony.noteOff( 0, backlistMelodyNotesA.get(bn));
+				for (; bn<soundingChordNotes.size(); bn++) {
+					exportMidHarmony.noteOff( 0, soundingChordNotes.get(bn));
 				}
 
 			}
@@ -2774,10 +2765,10 @@ public class MainActivity extends Activity {
 
 
 	//ADD FILE TO MEDIA STORE
-	public void scanMediaFile(File photo) {
+	public void scanMediaFile(File file) {
 		try {
 			// Asks the media scanner to index the file so other apps can see it.
-			MediaScannerConnection.scanFile(this, new String[]{photo.toString()}, null, null);
+			MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null, null);
 		}
 		catch(Exception e) {
 
@@ -2873,7 +2864,7 @@ public class MainActivity extends Activity {
 	}
 
 	//load composer factors from settings
-	void loadVolumeSettings() {
+	void loadComposerFactors() {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -3326,9 +3317,9 @@ public class MainActivity extends Activity {
 				if (selectedLanguage.equals("")) {
 					// The first run stores the device language, so later starts keep it even if
 					// the device language changes.
-					SharedPreferences.Editor editorA = PreferenceManager.getDefaultSharedPreferences(this).edit();
-					editorA.putString("language", deviceLanguageCode);
-					editorA.commit();
+					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+					editor.putString("language", deviceLanguageCode);
+					editor.commit();
 				}
 			} catch (Exception e) {
 
@@ -3534,7 +3525,7 @@ public class MainActivity extends Activity {
 
 		try {
 
-			loadVolumeSettings();
+			loadComposerFactors();
 
 
 		} catch (Exception e) {
@@ -4111,19 +4102,19 @@ public class MainActivity extends Activity {
 			try {
 				// MIDI out is set up only when the setting flips from off to on, and shut down
 				// only when it flips back.
-				boolean temp = enableMidiOut;
+				boolean midiOutWasEnabled = enableMidiOut;
 				enableMidiOut = prefs.getBoolean("enablemidiout", false);
 
 				//if midi just enabled create helper object
-				if (MainActivity.enableMidiOut && !temp && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
+				if (MainActivity.enableMidiOut && !midiOutWasEnabled && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
 					midiHelper = new MidiHelper(this);
 				}
 
 				//midi just disabled
-				if (!MainActivity.enableMidiOut && temp && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
+				if (!MainActivity.enableMidiOut && midiOutWasEnabled && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
 					midiOutStarted = false;
-					Spinner channelSpinner = (Spinner) findViewById(2131296392);
-					channelSpinner.setVisibility(View.GONE);
+					Spinner deviceSpinner = (Spinner) findViewById(2131296392);
+					deviceSpinner.setVisibility(View.GONE);
 
 					midiHelper.shutdown();
 				}
@@ -4197,15 +4188,15 @@ public class MainActivity extends Activity {
 				timingCorrection = Integer.valueOf(prefs.getString("timingcorrection2", "0"));
 				timingCorrectionCycle = Integer.valueOf(prefs.getString("timingcorrectioncycle2", "0"));
 
-				TextView midiInfoText;
-				midiInfoText = ((TextView) findViewById(2131296479));
+				TextView infoText;
+				infoText = ((TextView) findViewById(2131296479));
 
 				// The info label is shown only when a timing correction is set.
 				if (timingCorrection <= 0 && timingCorrectionCycle <= 0)
-					midiInfoText.setVisibility(View.GONE);
+					infoText.setVisibility(View.GONE);
 				else {
-					midiInfoText.setVisibility(View.VISIBLE);
-					midiInfoText.setText("Timing correction: " +
+					infoText.setVisibility(View.VISIBLE);
+					infoText.setText("Timing correction: " +
 							String.valueOf(timingCorrection) + "ms ," +
 							String.valueOf(timingCorrectionCycle) + "ms");
 				}
@@ -4244,7 +4235,7 @@ public class MainActivity extends Activity {
 
 		try
 		{
-			loadVolumeSettings();
+			loadComposerFactors();
 		}
 		catch(Exception e)
 		{
