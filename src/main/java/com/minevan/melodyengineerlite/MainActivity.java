@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 	static SoundPool harmonySoundPool;
 	static SoundPool rhythmSoundPool;
 	static boolean useLegacySoundPool;
-	static int minSoundPoolBuilderSdk = 21;
+	static int minSoundPoolBuilderSdk = Build.VERSION_CODES.LOLLIPOP;
 
 	//stream volume saved at start
 	static float currentStreamVolume;
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 	static int timingCorrectionCycle;
 
 	static int sdkVersion = 10;
-	static int sdkMinimumCheck = 26;
+	static int sdkMinimumCheck = Build.VERSION_CODES.O;
 
 	static boolean saveMidiToMusicFolder;
 	static boolean useAlternateSignature;
@@ -602,26 +602,26 @@ public class MainActivity extends Activity {
 
 			MenuItem tempItem;
 
-			tempItem = menu.findItem(2131296458);
-			tempItem.setTitle(resources.getString(2131689728));
+			tempItem = menu.findItem(R.id.menu_surprise_me);
+			tempItem.setTitle(resources.getString(R.string.menu_surprise_me));
 
-			tempItem = menu.findItem(2131296349);
-			tempItem.setTitle(resources.getString(2131689540));
+			tempItem = menu.findItem(R.id.menu_generate);
+			tempItem.setTitle(resources.getString(R.string.menu_generate));
 
-			tempItem = menu.findItem(2131296417);
-			tempItem.setTitle(resources.getString(2131689569));
+			tempItem = menu.findItem(R.id.menu_full_version);
+			tempItem.setTitle(resources.getString(R.string.menu_full_version));
 
-			tempItem = menu.findItem(2131296442);
-			tempItem.setTitle(resources.getString(2131689715));
+			tempItem = menu.findItem(R.id.menu_settings);
+			tempItem.setTitle(resources.getString(R.string.menu_settings));
 
-			tempItem = menu.findItem(2131296380);
-			tempItem.setTitle(resources.getString(2131689561));
+			tempItem = menu.findItem(R.id.menu_language);
+			tempItem.setTitle(resources.getString(R.string.menu_language));
 
-			tempItem = menu.findItem(2131296389);
-			tempItem.setTitle(resources.getString(2131689563));
+			tempItem = menu.findItem(R.id.menu_manual);
+			tempItem.setTitle(resources.getString(R.string.menu_manual));
 
-			tempItem = menu.findItem(2131296362);
-			tempItem.setTitle(resources.getString(2131689548));
+			tempItem = menu.findItem(R.id.menu_exit);
+			tempItem.setTitle(resources.getString(R.string.menu_exit));
 
 		} catch (Exception e) {			}
 
@@ -634,138 +634,138 @@ public class MainActivity extends Activity {
 		// the previous language.
 		try {
 
-			chordsTitle = resources.getString(2131689646);
-			composersSettingsTitle = resources.getString(2131689647);
-			basicSettingsTitle = resources.getString(2131689645);
-			advancedSettingsTitle = resources.getString(2131689643);
-			expertSettingsTitle = resources.getString(2131689648);
-			aiSettingsTitle = resources.getString(2131689644);
-			midiOutTitle = resources.getString(2131689649);
+			chordsTitle = resources.getString(R.string.chords_title);
+			composersSettingsTitle = resources.getString(R.string.composers_settings_title);
+			basicSettingsTitle = resources.getString(R.string.basic_settings_title);
+			advancedSettingsTitle = resources.getString(R.string.advanced_settings_title);
+			expertSettingsTitle = resources.getString(R.string.expert_settings_title);
+			aiSettingsTitle = resources.getString(R.string.ai_settings_title);
+			midiOutTitle = resources.getString(R.string.midi_out_title);
 
-			notesNumberLabel = resources.getString(2131689637);
-			notesInRowLabel = resources.getString(2131689638);
-			cyclesLabel = resources.getString(2131689639);
-			midiAdjustLabel = resources.getString(2131689640);
-			clickSoundLabel = resources.getString(2131689650);
-			harmonyInstrumentLabel = resources.getString(2131689642);
-			melodyVolumeLabel = resources.getString(2131689633);
-			harmonyVolumeLabel = resources.getString(2131689623);
-			timingCorrectionLabel = resources.getString(2131689651);
-			endTimingCorrectionLabel = resources.getString(2131689652);
-			keepScreenOnLabel = resources.getString(2131689624);
-			backgroundPlayLabel = resources.getString(2131689612);
+			notesNumberLabel = resources.getString(R.string.notes_number_label);
+			notesInRowLabel = resources.getString(R.string.notes_in_row_label);
+			cyclesLabel = resources.getString(R.string.cycles_label);
+			midiAdjustLabel = resources.getString(R.string.midi_adjust_label);
+			clickSoundLabel = resources.getString(R.string.click_sound_label);
+			harmonyInstrumentLabel = resources.getString(R.string.harmony_instrument_label);
+			melodyVolumeLabel = resources.getString(R.string.melody_volume_label);
+			harmonyVolumeLabel = resources.getString(R.string.harmony_volume_label);
+			timingCorrectionLabel = resources.getString(R.string.timing_correction_label);
+			endTimingCorrectionLabel = resources.getString(R.string.end_timing_correction_label);
+			keepScreenOnLabel = resources.getString(R.string.keep_screen_on_label);
+			backgroundPlayLabel = resources.getString(R.string.background_play_label);
 
-			dominantChordsLabel = resources.getString(2131689657);
-			major7ChordsLabel = resources.getString(2131689658);
-			minor7ChordsLabel = resources.getString(2131689661);
-			diminishedChordsLabel = resources.getString(2131689655);
-			augmentedChordsLabel = resources.getString(2131689654);
-			sus2ChordsLabel = resources.getString(2131689663);
-			sus4ChordsLabel = resources.getString(2131689664);
-			sixChordsLabel = resources.getString(2131689653);
-			minor6ChordsLabel = resources.getString(2131689660);
-			dominant9ChordsLabel = resources.getString(2131689656);
+			dominantChordsLabel = resources.getString(R.string.dominant_chords_label);
+			major7ChordsLabel = resources.getString(R.string.major_7chords_label);
+			minor7ChordsLabel = resources.getString(R.string.minor_7chords_label);
+			diminishedChordsLabel = resources.getString(R.string.diminished_chords_label);
+			augmentedChordsLabel = resources.getString(R.string.augmented_chords_label);
+			sus2ChordsLabel = resources.getString(R.string.sus_2chords_label);
+			sus4ChordsLabel = resources.getString(R.string.sus_4chords_label);
+			sixChordsLabel = resources.getString(R.string.six_chords_label);
+			minor6ChordsLabel = resources.getString(R.string.minor_6chords_label);
+			dominant9ChordsLabel = resources.getString(R.string.dominant_9chords_label);
 
-			limitRangeLabel = resources.getString(2131689659);
-			preferredLengthLabel = resources.getString(2131689662);
-			melodyRepetitionLabel = resources.getString(2131689617);
+			limitRangeLabel = resources.getString(R.string.limit_range_label);
+			preferredLengthLabel = resources.getString(R.string.preferred_length_label);
+			melodyRepetitionLabel = resources.getString(R.string.melody_repetition_label);
 
-			basicRootLabel = resources.getString(2131689615);
-			basicThirdLabel = resources.getString(2131689613);
-			basicFifthLabel = resources.getString(2131689614);
+			basicRootLabel = resources.getString(R.string.basic_root_label);
+			basicThirdLabel = resources.getString(R.string.basic_third_label);
+			basicFifthLabel = resources.getString(R.string.basic_fifth_label);
 
-			advancedRootLabel = resources.getString(2131689611);
-			advancedThirdLabel = resources.getString(2131689609);
-			advancedFifthLabel = resources.getString(2131689610);
+			advancedRootLabel = resources.getString(R.string.advanced_root_label);
+			advancedThirdLabel = resources.getString(R.string.advanced_third_label);
+			advancedFifthLabel = resources.getString(R.string.advanced_fifth_label);
 
-			advancedMaxJumpLabel = resources.getString(2131689625);
-			advancedPassingJumpLabel = resources.getString(2131689626);
+			advancedMaxJumpLabel = resources.getString(R.string.advanced_max_jump_label);
+			advancedPassingJumpLabel = resources.getString(R.string.advanced_passing_jump_label);
 
-			expertRootLabel = resources.getString(2131689622);
-			expertThirdLabel = resources.getString(2131689618);
-			expertFifthLabel = resources.getString(2131689620);
-			expertSeventhLabel = resources.getString(2131689621);
-			expertFourthLabel = resources.getString(2131689619);
+			expertRootLabel = resources.getString(R.string.expert_root_label);
+			expertThirdLabel = resources.getString(R.string.expert_third_label);
+			expertFifthLabel = resources.getString(R.string.expert_fifth_label);
+			expertSeventhLabel = resources.getString(R.string.expert_seventh_label);
+			expertFourthLabel = resources.getString(R.string.expert_fourth_label);
 
-			expertMaxJumpLabel = resources.getString(2131689628);
-			expertPassingJumpLabel = resources.getString(2131689627);
-			addHarmonyLabel = resources.getString(2131689608);
+			expertMaxJumpLabel = resources.getString(R.string.expert_max_jump_label);
+			expertPassingJumpLabel = resources.getString(R.string.expert_passing_jump_label);
+			addHarmonyLabel = resources.getString(R.string.add_harmony_label);
 
-			melodyRangeMinLabel = resources.getString(2131689630);
-			melodyRangeMaxLabel = resources.getString(2131689629);
+			melodyRangeMinLabel = resources.getString(R.string.melody_range_min_label);
+			melodyRangeMaxLabel = resources.getString(R.string.melody_range_max_label);
 
-			melodyRhythmRepetitionLabel = resources.getString(2131689632);
-			preferredNoteLengthLabel = resources.getString(2131689641);
-			melodyRepetitionPercentLabel = resources.getString(2131689631);
+			melodyRhythmRepetitionLabel = resources.getString(R.string.melody_rhythm_repetition_label);
+			preferredNoteLengthLabel = resources.getString(R.string.preferred_note_length_label);
+			melodyRepetitionPercentLabel = resources.getString(R.string.melody_repetition_percent_label);
 
-			enableMidiOutLabel = resources.getString(2131689616);
-			muteAppOnMidiOutLabel = resources.getString(2131689636);
+			enableMidiOutLabel = resources.getString(R.string.enable_midi_out_label);
+			muteAppOnMidiOutLabel = resources.getString(R.string.mute_app_on_midi_out_label);
 
-			melodyChannelLabel = resources.getString(2131689635);
-			harmonyChannelLabel = resources.getString(2131689634);
+			melodyChannelLabel = resources.getString(R.string.melody_channel_label);
+			harmonyChannelLabel = resources.getString(R.string.harmony_channel_label);
 
-			notesNumberSummary = resources.getString(2131689694);
-			notesInRowSummary = resources.getString(2131689695);
-			cyclesSummary = resources.getString(2131689696);
-			midiAdjustSummary = resources.getString(2131689697);
-			clickSoundSummary = resources.getString(2131689700);
-			harmonyInstrumentSummary = resources.getString(2131689699);
-			melodyVolumeSummary = resources.getString(2131689690);
-			harmonyVolumeSummary = resources.getString(2131689680);
-			timingCorrectionSummary = resources.getString(2131689701);
-			endTimingCorrectionSummary = resources.getString(2131689702);
-			keepScreenOnSummary = resources.getString(2131689681);
-			backgroundPlaySummary = resources.getString(2131689669);
+			notesNumberSummary = resources.getString(R.string.notes_number_summary);
+			notesInRowSummary = resources.getString(R.string.notes_in_row_summary);
+			cyclesSummary = resources.getString(R.string.cycles_summary);
+			midiAdjustSummary = resources.getString(R.string.midi_adjust_summary);
+			clickSoundSummary = resources.getString(R.string.click_sound_summary);
+			harmonyInstrumentSummary = resources.getString(R.string.harmony_instrument_summary);
+			melodyVolumeSummary = resources.getString(R.string.melody_volume_summary);
+			harmonyVolumeSummary = resources.getString(R.string.harmony_volume_summary);
+			timingCorrectionSummary = resources.getString(R.string.timing_correction_summary);
+			endTimingCorrectionSummary = resources.getString(R.string.end_timing_correction_summary);
+			keepScreenOnSummary = resources.getString(R.string.keep_screen_on_summary);
+			backgroundPlaySummary = resources.getString(R.string.background_play_summary);
 
-			dominantChordsSummary = resources.getString(2131689707);
-			major7ChordsSummary = resources.getString(2131689708);
-			minor7ChordsSummary = resources.getString(2131689711);
-			diminishedChordsSummary = resources.getString(2131689705);
-			augmentedChordsSummary = resources.getString(2131689704);
-			sus2ChordsSummary = resources.getString(2131689713);
-			sus4ChordsSummary = resources.getString(2131689714);
-			sixChordsSummary = resources.getString(2131689703);
-			minor6ChordsSummary = resources.getString(2131689710);
-			dominant9ChordsSummary = resources.getString(2131689706);
+			dominantChordsSummary = resources.getString(R.string.dominant_chords_summary);
+			major7ChordsSummary = resources.getString(R.string.major_7chords_summary);
+			minor7ChordsSummary = resources.getString(R.string.minor_7chords_summary);
+			diminishedChordsSummary = resources.getString(R.string.diminished_chords_summary);
+			augmentedChordsSummary = resources.getString(R.string.augmented_chords_summary);
+			sus2ChordsSummary = resources.getString(R.string.sus_2chords_summary);
+			sus4ChordsSummary = resources.getString(R.string.sus_4chords_summary);
+			sixChordsSummary = resources.getString(R.string.six_chords_summary);
+			minor6ChordsSummary = resources.getString(R.string.minor_6chords_summary);
+			dominant9ChordsSummary = resources.getString(R.string.dominant_9chords_summary);
 
-			limitRangeSummary = resources.getString(2131689709);
-			preferredLengthSummary = resources.getString(2131689712);
+			limitRangeSummary = resources.getString(R.string.limit_range_summary);
+			preferredLengthSummary = resources.getString(R.string.preferred_length_summary);
 
-			melodyRepetitionSummary = resources.getString(2131689674);
-			basicRootSummary = resources.getString(2131689672);
-			basicThirdSummary = resources.getString(2131689670);
-			basicFifthSummary = resources.getString(2131689671);
-			advancedRootSummary = resources.getString(2131689668);
-			advancedThirdSummary = resources.getString(2131689666);
-			advancedFifthSummary = resources.getString(2131689667);
+			melodyRepetitionSummary = resources.getString(R.string.melody_repetition_summary);
+			basicRootSummary = resources.getString(R.string.basic_root_summary);
+			basicThirdSummary = resources.getString(R.string.basic_third_summary);
+			basicFifthSummary = resources.getString(R.string.basic_fifth_summary);
+			advancedRootSummary = resources.getString(R.string.advanced_root_summary);
+			advancedThirdSummary = resources.getString(R.string.advanced_third_summary);
+			advancedFifthSummary = resources.getString(R.string.advanced_fifth_summary);
 
-			advancedMaxJumpSummary = resources.getString(2131689682);
-			advancedPassingJumpSummary = resources.getString(2131689683);
-			expertRootSummary = resources.getString(2131689679);
-			expertThirdSummary = resources.getString(2131689675);
-			expertFifthSummary = resources.getString(2131689677);
-			expertSeventhSummary = resources.getString(2131689678);
-			expertFourthSummary = resources.getString(2131689676);
-			expertMaxJumpSummary = resources.getString(2131689685);
-			expertPassingJumpSummary = resources.getString(2131689684);
-			addHarmonySummary = resources.getString(2131689665);
+			advancedMaxJumpSummary = resources.getString(R.string.advanced_max_jump_summary);
+			advancedPassingJumpSummary = resources.getString(R.string.advanced_passing_jump_summary);
+			expertRootSummary = resources.getString(R.string.expert_root_summary);
+			expertThirdSummary = resources.getString(R.string.expert_third_summary);
+			expertFifthSummary = resources.getString(R.string.expert_fifth_summary);
+			expertSeventhSummary = resources.getString(R.string.expert_seventh_summary);
+			expertFourthSummary = resources.getString(R.string.expert_fourth_summary);
+			expertMaxJumpSummary = resources.getString(R.string.expert_max_jump_summary);
+			expertPassingJumpSummary = resources.getString(R.string.expert_passing_jump_summary);
+			addHarmonySummary = resources.getString(R.string.add_harmony_summary);
 
-			melodyRangeMinSummary = resources.getString(2131689687);
-			melodyRangeMaxSummary = resources.getString(2131689686);
+			melodyRangeMinSummary = resources.getString(R.string.melody_range_min_summary);
+			melodyRangeMaxSummary = resources.getString(R.string.melody_range_max_summary);
 
-			melodyRhythmRepetitionSummary = resources.getString(2131689689);
-			preferredNoteLengthSummary = resources.getString(2131689698);
+			melodyRhythmRepetitionSummary = resources.getString(R.string.melody_rhythm_repetition_summary);
+			preferredNoteLengthSummary = resources.getString(R.string.preferred_note_length_summary);
 
-			melodyRepetitionPercentSummary = resources.getString(2131689688);
+			melodyRepetitionPercentSummary = resources.getString(R.string.melody_repetition_percent_summary);
 
-			enableMidiOutSummary = resources.getString(2131689673);
-			muteAppOnMidiOutSummary = resources.getString(2131689693);
+			enableMidiOutSummary = resources.getString(R.string.enable_midi_out_summary);
+			muteAppOnMidiOutSummary = resources.getString(R.string.mute_app_on_midi_out_summary);
 
-			melodyChannelSummary = resources.getString(2131689692);
-			harmonyChannelSummary = resources.getString(2131689691);
+			melodyChannelSummary = resources.getString(R.string.melody_channel_summary);
+			harmonyChannelSummary = resources.getString(R.string.harmony_channel_summary);
 
-			instrumentNames = resources.getStringArray(2130903043);
-			harmonyInstrumentNames = resources.getStringArray(2130903045);
+			instrumentNames = resources.getStringArray(R.array.instrumentNames);
+			harmonyInstrumentNames = resources.getStringArray(R.array.harmonyInstrumentNames);
 
 		} catch (Exception e) {			}
 	}
@@ -775,69 +775,69 @@ public class MainActivity extends Activity {
 		// All lookups share one try, so the first missing view or string stops every later update.
 		try {
 
-			MainActivity.yesLabel = resources.getString(2131689727);
-			MainActivity.okLabel = resources.getString(2131689725);
-			MainActivity.noLabel = resources.getString(2131689724);
-			MainActivity.saveLabel = resources.getString(2131689726);
-			MainActivity.cancelLabel = resources.getString(2131689723);
+			MainActivity.yesLabel = resources.getString(R.string.yes_label);
+			MainActivity.okLabel = resources.getString(R.string.ok_label);
+			MainActivity.noLabel = resources.getString(R.string.no_label);
+			MainActivity.saveLabel = resources.getString(R.string.save_label);
+			MainActivity.cancelLabel = resources.getString(R.string.cancel_label);
 
-			Button myButton = (Button) findViewById(2131296413);
-			myButton.setText(resources.getString(2131689590));
+			Button myButton = (Button) findViewById(R.id.play);
+			myButton.setText(resources.getString(R.string.button_play));
 
-			myButton = (Button) findViewById(2131296367);
-			myButton.setText(resources.getString(2131689556));
+			myButton = (Button) findViewById(R.id.generate);
+			myButton.setText(resources.getString(R.string.button_generate));
 
-			myButton = (Button) findViewById(2131296335);
-			myButton.setText(resources.getString(2131689513));
+			myButton = (Button) findViewById(R.id.check_all);
+			myButton.setText(resources.getString(R.string.button_check_all));
 
-			myButton = (Button) findViewById(2131296489);
-			myButton.setText(resources.getString(2131689741));
+			myButton = (Button) findViewById(R.id.uncheck_all);
+			myButton.setText(resources.getString(R.string.button_uncheck_all));
 
-			myButton = (Button) findViewById(2131296346);
-			myButton.setText(resources.getString(2131689520));
+			myButton = (Button) findViewById(R.id.clear_all);
+			myButton.setText(resources.getString(R.string.button_clear_all));
 
-			myButton = (Button) findViewById(2131296347);
-			myButton.setText(resources.getString(2131689521));
+			myButton = (Button) findViewById(R.id.clear_harmony);
+			myButton.setText(resources.getString(R.string.button_clear_harmony));
 
-			myButton = (Button) findViewById(2131296422);
-			myButton.setText(resources.getString(2131689603));
+			myButton = (Button) findViewById(R.id.save);
+			myButton.setText(resources.getString(R.string.button_save));
 
 			//labels
 			TextView tempTextView;
-			tempTextView =((TextView)findViewById(2131296479));
-			tempTextView.setText(resources.getString(2131689733));
+			tempTextView =((TextView)findViewById(R.id.tvCalibrate));
+			tempTextView.setText(resources.getString(R.string.info_text));
 
-			tempTextView =((TextView)findViewById(2131296488));
-			tempTextView.setText(resources.getString(2131689740));
+			tempTextView =((TextView)findViewById(R.id.label_composer));
+			tempTextView.setText(resources.getString(R.string.label_composer));
 
-			tempTextView =((TextView)findViewById(2131296486));
-			tempTextView.setText(resources.getString(2131689737));
+			tempTextView =((TextView)findViewById(R.id.label_duration));
+			tempTextView.setText(resources.getString(R.string.label_duration));
 
-			tempTextView =((TextView)findViewById(2131296487));
-			tempTextView.setText(resources.getString(2131689738));
+			tempTextView =((TextView)findViewById(R.id.label_scale));
+			tempTextView.setText(resources.getString(R.string.label_scale));
 
-			tempTextView =((TextView)findViewById(2131296485));
-			tempTextView.setText(resources.getString(2131689736));
+			tempTextView =((TextView)findViewById(R.id.label_tempo));
+			tempTextView.setText(resources.getString(R.string.label_tempo));
 
 			CheckBox checkbox;
-			checkbox = (CheckBox)findViewById(2131296339);
-			checkbox.setText(resources.getString(2131689515));
-			checkbox = (CheckBox)findViewById(2131296338);
-			checkbox.setText(resources.getString(2131689514));
-			checkbox = (CheckBox)findViewById(2131296340);
-			checkbox.setText(resources.getString(2131689516));
-			checkbox = (CheckBox)findViewById(2131296341);
-			checkbox.setText(resources.getString(2131689517));
+			checkbox = (CheckBox)findViewById(R.id.checkbox_melody);
+			checkbox.setText(resources.getString(R.string.checkbox_melody));
+			checkbox = (CheckBox)findViewById(R.id.checkbox_harmony);
+			checkbox.setText(resources.getString(R.string.checkbox_harmony));
+			checkbox = (CheckBox)findViewById(R.id.checkbox_rhythm);
+			checkbox.setText(resources.getString(R.string.checkbox_rhythm));
+			checkbox = (CheckBox)findViewById(R.id.checkbox_swing);
+			checkbox.setText(resources.getString(R.string.checkbox_swing));
 
-			MainActivity.cannotOpenFolderText = resources.getString(2131689553);
-			MainActivity.selectPrefix = resources.getString(2131689554);
+			MainActivity.cannotOpenFolderText = resources.getString(R.string.cannot_open_folder);
+			MainActivity.selectPrefix = resources.getString(R.string.select_prefix);
 
 			// The adapter is rebuilt so composer names follow the language. Its positions must
 			// match the code array used by the listener set in onCreate.
-			Spinner typeSpinner = (Spinner)findViewById(2131296350);
+			Spinner typeSpinner = (Spinner)findViewById(R.id.composer_spinner);
 			int typePosition = typeSpinner.getSelectedItemPosition();
 			ArrayAdapter<CharSequence> typeAdapter = new ArrayAdapter<CharSequence>(MainActivity.this,
-					2131492911, resources.getStringArray(2130903041));
+					R.layout.spinner_item, resources.getStringArray(R.array.composer_display_names));
 			typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(typeAdapter);
 			typeSpinner.setSelection(typePosition);
@@ -856,9 +856,9 @@ public class MainActivity extends Activity {
 		try {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(resources.getString(2131689506))
+			builder.setMessage(resources.getString(R.string.exit_question))
 					.setCancelable(false)
-					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
+					.setPositiveButton(resources.getString(R.string.yes_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 
 							try {
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
 							System.exit(0);
 						}
 					})
-					.setNegativeButton(resources.getString(2131689724), new DialogInterface.OnClickListener() {
+					.setNegativeButton(resources.getString(R.string.no_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
 						}
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity {
 
 			//info label show
 			TextView infoText;
-			infoText =((TextView)findViewById(2131296479));
+			infoText =((TextView)findViewById(R.id.tvCalibrate));
 			infoText.setVisibility(View.VISIBLE);
 			infoText.setText("Calibration is running...");
 
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity {
 		try {
 
 			// Playback is stopped first when the play button shows the stop label that PlaySound sets.
-			Button playActionButton = (Button) findViewById(2131296413);
+			Button playActionButton = (Button) findViewById(R.id.play);
 			boolean testString = playActionButton.getText().equals("STOP");
 			if (testString) {
 				PlaySound(null);
@@ -1186,7 +1186,7 @@ public class MainActivity extends Activity {
 		int permissionState;
 
 		try {
-			if (MainActivity.sdkVersion < 23 || MainActivity.sdkMinimumCheck <= 23) {
+			if (MainActivity.sdkVersion < Build.VERSION_CODES.M || MainActivity.sdkMinimumCheck <= Build.VERSION_CODES.M) {
 				return returnFlag;
 			}
 			//from Android 13 WRITE_EXTERNAL_STORAGE is not needed for storing app files
@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity {
 				else if (strPermission.equals("WRITE_EXTERNAL_STORAGE")) {
 
 					permissionRequestCode = 3;
-					dialogText = resources.getString(2131689589);
+					dialogText = resources.getString(R.string.storage_permission_text);
 
 				}
 				else if (strPermission.equals("READ_PHONE_STATE")) {
@@ -1848,14 +1848,14 @@ public class MainActivity extends Activity {
 
 			}
 
-			String confirmMessage = (selectedNotesCount != 0 ? resources.getString(2131689542) :
-					resources.getString(2131689731));
+			String confirmMessage = (selectedNotesCount != 0 ? resources.getString(R.string.generate_unchecked_question) :
+					resources.getString(R.string.generate_question));
 
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(confirmMessage)
 					.setCancelable(false)
-					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
+					.setPositiveButton(resources.getString(R.string.yes_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 
 							// forceComposeMode selects only the auto compose hunt.
@@ -1873,7 +1873,7 @@ public class MainActivity extends Activity {
 
 						}
 					})
-					.setNegativeButton(resources.getString(2131689724), new DialogInterface.OnClickListener() {
+					.setNegativeButton(resources.getString(R.string.no_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
 						}
@@ -2083,10 +2083,10 @@ public class MainActivity extends Activity {
 		}
 
 		TextView tempText;
-		tempText =((TextView)findViewById(2131296398));
+		tempText =((TextView)findViewById(R.id.TextViewMelody));
 		tempText.setText(melodyText);
 
-		tempText =((TextView)findViewById(2131296344));
+		tempText =((TextView)findViewById(R.id.TextViewChord));
 		tempText.setText(harmonyText);
 
 		//save data
@@ -2183,10 +2183,10 @@ public class MainActivity extends Activity {
 
 
 			TextView tempText;
-			tempText =((TextView)findViewById(2131296398));
+			tempText =((TextView)findViewById(R.id.TextViewMelody));
 			tempText.setText(melodyText);
 
-			tempText =((TextView)findViewById(2131296344));
+			tempText =((TextView)findViewById(R.id.TextViewChord));
 			tempText.setText(harmonyText);
 
 			//save data
@@ -2378,15 +2378,15 @@ public class MainActivity extends Activity {
 	//update spinners with the loaded values
 	void updateSpinners() {
 
-		NumberPicker np = (NumberPicker) findViewById(2131296473);
+		NumberPicker np = (NumberPicker) findViewById(R.id.tempo_picker);
 		np.setValue(tempo);
 
 		// noteType 1, 2, 4, 8, 16 and 32 map to positions 0 to 5 of the duration list. Any other
 		// value leaves the selection as it was.
-		Spinner noteDurationSpinner = (Spinner) findViewById(2131296399);
-		Spinner scaleRootSpinner = (Spinner) findViewById(2131296424);
-		Spinner composerTypeSpinner = (Spinner) findViewById(2131296350);
-		Spinner scaleTypeSpinner = (Spinner) findViewById(2131296423);
+		Spinner noteDurationSpinner = (Spinner) findViewById(R.id.duration_spinner);
+		Spinner scaleRootSpinner = (Spinner) findViewById(R.id.root_spinner);
+		Spinner composerTypeSpinner = (Spinner) findViewById(R.id.composer_spinner);
+		Spinner scaleTypeSpinner = (Spinner) findViewById(R.id.scale_type_spinner);
 
 		//update noteTypeSpinner
 		if (noteType == 1) {
@@ -2410,7 +2410,7 @@ public class MainActivity extends Activity {
 
 		//update scale root
 		Resources res = getResources();
-		String[] names = res.getStringArray(2130903059);
+		String[] names = res.getStringArray(R.array.roots);
 		for (int j=0; j<names.length; j++) {
 			// A root, scale type or composer code that is not in its list leaves that spinner as
 			// it was.
@@ -2421,7 +2421,7 @@ public class MainActivity extends Activity {
 		}
 
 		//update scale type
-		names = res.getStringArray(2130903058);
+		names = res.getStringArray(R.array.scale_types);
 		for (int j=0; j<names.length; j++) {
 			if (names[j].equals(scaleType)) {
 				scaleTypeSpinner.setSelection(j);
@@ -2430,7 +2430,7 @@ public class MainActivity extends Activity {
 		}
 
 		//update composer type
-		names = res.getStringArray(2130903042);
+		names = res.getStringArray(R.array.composer_codes);
 		for (int j=0; j<names.length; j++) {
 			if (names[j].equals(composerType)) {
 				composerTypeSpinner.setSelection(j);
@@ -2443,7 +2443,7 @@ public class MainActivity extends Activity {
 
 			// When called from onCreate, sdkVersion is already set. The MIDI helper needs API 23
 			// and the MIDI system feature.
-			if (MainActivity.enableMidiOut && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
+			if (MainActivity.enableMidiOut && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= Build.VERSION_CODES.M) {
 				midiHelper = new MidiHelper(this);
 			}
 
@@ -2781,7 +2781,7 @@ public class MainActivity extends Activity {
 
 		// Removes all cells and builds them again from the saved melody and harmony, so edits not
 		// yet saved to preferences are lost.
-		Toast.makeText(this, resources.getString(2131689512), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, resources.getString(R.string.rebuilding_sheet), Toast.LENGTH_SHORT).show();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String melody = prefs.getString("melody", "G5 A5 C5 - - C5 - C5 G5 E5 - - E4 B4 B4 -");
@@ -2794,7 +2794,7 @@ public class MainActivity extends Activity {
 		String[] harmonyParts = harmony.split(" ");
 		harmonyText = harmony;
 
-		ViewGroup layout = (LinearLayout) findViewById(2131296382);
+		ViewGroup layout = (LinearLayout) findViewById(R.id.cells_layout);
 
 		//remove all elements
 		layout.removeAllViews();
@@ -2983,7 +2983,7 @@ public class MainActivity extends Activity {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(resources.getString(2131689607));
+		builder.setTitle(resources.getString(R.string.select_language));
 		builder.setSingleChoiceItems(languageNames, selectedIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -3003,16 +3003,16 @@ public class MainActivity extends Activity {
 	//confirmation for new melody
 	void confirmClearHarmony(boolean doConfirm) {
 		if (doConfirm) {
-			String confirmMessage = resources.getString(2131689546);
+			String confirmMessage = resources.getString(R.string.surprise_me_question);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(confirmMessage)
 					.setCancelable(false)
-					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
+					.setPositiveButton(resources.getString(R.string.yes_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							resetMelody();
 						}
 					})
-					.setNegativeButton(resources.getString(2131689724), new DialogInterface.OnClickListener() {
+					.setNegativeButton(resources.getString(R.string.no_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
 						}
@@ -3039,9 +3039,9 @@ public class MainActivity extends Activity {
 		// clears notes and chords without asking.
 		if (view != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(resources.getString(2131689544))
+			builder.setMessage(resources.getString(R.string.clear_all_question))
 					.setCancelable(false)
-					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
+					.setPositiveButton(resources.getString(R.string.yes_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							for (int r=0; r<noteRows.size(); r++) {
 								try {
@@ -3052,7 +3052,7 @@ public class MainActivity extends Activity {
 							}
 						}
 					})
-					.setNegativeButton(resources.getString(2131689724), new DialogInterface.OnClickListener() {
+					.setNegativeButton(resources.getString(R.string.no_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
 						}
@@ -3075,9 +3075,9 @@ public class MainActivity extends Activity {
 		// A null view clears all chords without asking, and the generation paths rely on that.
 		if (view != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(resources.getString(2131689543))
+			builder.setMessage(resources.getString(R.string.clear_harmony_question))
 					.setCancelable(false)
-					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
+					.setPositiveButton(resources.getString(R.string.yes_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							for (int r=0; r<noteRows.size(); r++) {
 								try {
@@ -3090,7 +3090,7 @@ public class MainActivity extends Activity {
 							}
 						}
 					})
-					.setNegativeButton(resources.getString(2131689724), new DialogInterface.OnClickListener() {
+					.setNegativeButton(resources.getString(R.string.no_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
 						}
@@ -3121,7 +3121,7 @@ public class MainActivity extends Activity {
 		// Toggles on the button label. Starting saves all cells and settings to preferences, then
 		// a new PlaybackHelper plays them. If sounds are still loading, a toast warns but playback
 		// starts anyway.
-		Button playActionButton = (Button) findViewById(2131296413);
+		Button playActionButton = (Button) findViewById(R.id.play);
 		if (playActionButton.getText().equals("STOP")) {
 			playActionButton.setText("PLAY");
 			playbackHelper.stop(true);
@@ -3134,7 +3134,7 @@ public class MainActivity extends Activity {
 			lockedText = "";
 
 			if (!soundsLoaded || !harmonySoundsLoaded) {
-				Toast.makeText(this, resources.getString(2131689575), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, resources.getString(R.string.sounds_not_loaded), Toast.LENGTH_SHORT).show();
 			}
 
 			for (int r=0; r< noteRows.size(); r++) {
@@ -3163,8 +3163,8 @@ public class MainActivity extends Activity {
 			editorB.putString("selectedcomposertype", String.valueOf(composerType));
 			editorB.commit();
 
-			((TextView) findViewById(2131296398)).setText(melodyText);
-			((TextView) findViewById(2131296344)).setText(harmonyText);
+			((TextView) findViewById(R.id.TextViewMelody)).setText(melodyText);
+			((TextView) findViewById(R.id.TextViewChord)).setText(harmonyText);
 
 			playbackHelper = new PlaybackHelper(this);
 			playbackHelper.play();
@@ -3180,7 +3180,7 @@ public class MainActivity extends Activity {
 		}
 
 		try {
-			if (sdkVersion >= 23 && sdkMinimumCheck >= 23 && !requestPermission("WRITE_EXTERNAL_STORAGE", false, false)) {
+			if (sdkVersion >= Build.VERSION_CODES.M && sdkMinimumCheck >= Build.VERSION_CODES.M && !requestPermission("WRITE_EXTERNAL_STORAGE", false, false)) {
 				requestPermission("WRITE_EXTERNAL_STORAGE", true, true);
 				return;
 			}
@@ -3190,9 +3190,9 @@ public class MainActivity extends Activity {
 
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(resources.getString(2131689547))
+			builder.setMessage(resources.getString(R.string.save_question))
 					.setCancelable(false)
-					.setPositiveButton(resources.getString(2131689727), new DialogInterface.OnClickListener() {
+					.setPositiveButton(resources.getString(R.string.yes_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							String emptyText = "";
 							try {
@@ -3214,7 +3214,7 @@ public class MainActivity extends Activity {
 								// The MIDI files take their own timestamp from exportMidi.
 								exportMidi("", "");
 								Toast.makeText(MainActivity.this,
-										resources.getString(2131689564)
+										resources.getString(R.string.saved_to)
 										+ MainActivity.appFolderPath.replace("/storage/emulated/0", " <phone_storage>")
 										+ "/Melody_Engineer/" + textFileName.replace(".txt", "")
 										+ (MainActivity.saveMidiToMusicFolder ? "\n\nMidi files are saved also in device MUSIC folder" : emptyText),
@@ -3226,7 +3226,7 @@ public class MainActivity extends Activity {
 							}
 						}
 					})
-					.setNegativeButton(resources.getString(2131689724), new DialogInterface.OnClickListener() {
+					.setNegativeButton(resources.getString(R.string.no_label), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.cancel();
 						}
@@ -3238,7 +3238,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void Swing(View view) {
-		swing = ((CheckBox) findViewById(2131296341)).isChecked();
+		swing = ((CheckBox) findViewById(R.id.checkbox_swing)).isChecked();
 	}
 
 	public void UncheckAll(View view) {
@@ -3254,13 +3254,13 @@ public class MainActivity extends Activity {
 	public void onCheckboxClicked(View view) {
 		boolean checked = ((CheckBox) view).isChecked();
 		switch (view.getId()) {
-			case 2131296338:
+			case R.id.checkbox_harmony:
 				playHarmonyEnabled = checked;
 				break;
-			case 2131296339:
+			case R.id.checkbox_melody:
 				playMelodyEnabled = checked;
 				break;
-			case 2131296340:
+			case R.id.checkbox_rhythm:
 				playRhythmEnabled = checked;
 				break;
 			default:
@@ -3271,7 +3271,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492892);
+		setContentView(R.layout.activity_main);
 
 		try {
 			// A launcher start on top of an existing task closes this extra instance, so the app
@@ -3307,7 +3307,7 @@ public class MainActivity extends Activity {
 					if (deviceLanguageCode.length() >= 2 && selectedLanguage.equals("")
 							&& "en,bg,af,de,es,fr,in,it,jv,ms,pl,pt,su,vi,tr,mn,ru,uk,ar,ur,ps,sd,fa,mr,hi,bn,pa,gu,ta,te,kn,th,ko,zh,zh-rTW,ja"
 							.contains(deviceLanguageCode.substring(0,2))) {
-						Toast.makeText(this, resources.getString(2131689747), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, resources.getString(R.string.language_hint), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 
@@ -3432,7 +3432,7 @@ public class MainActivity extends Activity {
 		harmonySoundMap = new HashMap<>();
 		soundMap = new HashMap<>();
 
-		composerNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(2130903040)));
+		composerNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.composer_names)));
 
 		//default values for spinners
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -3535,7 +3535,7 @@ public class MainActivity extends Activity {
 
 
 		//TEMPO PICKER
-		NumberPicker np = (NumberPicker) findViewById(2131296473);
+		NumberPicker np = (NumberPicker) findViewById(R.id.tempo_picker);
 		// Tempo ranges from 1 to 240 and does not wrap around.
 		np.setMinValue(1);
 		np.setMaxValue(240);
@@ -3551,9 +3551,9 @@ public class MainActivity extends Activity {
 		});
 
 		//NOTE DURATION SPINNER
-		Spinner durationSpinner = (Spinner) findViewById(2131296399);
+		Spinner durationSpinner = (Spinner) findViewById(R.id.duration_spinner);
 		ArrayAdapter<CharSequence> durationAdapter = ArrayAdapter.createFromResource(
-				this, 2130903054, 2131492911);
+				this, R.array.durations, R.layout.spinner_item);
 		durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		durationSpinner.setAdapter(durationAdapter);
 		durationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -3592,9 +3592,9 @@ public class MainActivity extends Activity {
 		attachSpinnerTouch(durationSpinner);
 
 		//ROOT Spinner
-		Spinner rootSpinner = (Spinner) findViewById(2131296424);
+		Spinner rootSpinner = (Spinner) findViewById(R.id.root_spinner);
 		ArrayAdapter<CharSequence> rootAdapter = ArrayAdapter.createFromResource(
-				this, 2130903059, 2131492911);
+				this, R.array.roots, R.layout.spinner_item);
 		rootAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		rootSpinner.setAdapter(rootAdapter);
 		rootSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -3629,9 +3629,9 @@ public class MainActivity extends Activity {
 		attachSpinnerTouch(rootSpinner);
 
 		//SCALE TYPE SPINNER
-		Spinner scaleTypeSpinner = (Spinner) findViewById(2131296423);
+		Spinner scaleTypeSpinner = (Spinner) findViewById(R.id.scale_type_spinner);
 		ArrayAdapter<CharSequence> scaleTypeAdapter = ArrayAdapter.createFromResource(
-				this, 2130903058, 2131492911);
+				this, R.array.scale_types, R.layout.spinner_item);
 		scaleTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		scaleTypeSpinner.setAdapter(scaleTypeAdapter);
 		scaleTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -3666,10 +3666,10 @@ public class MainActivity extends Activity {
 
 
 		//COMPOSER TYPE SPINNER
-		final String[] composerTypeCodes = getResources().getStringArray(2130903042);
-		Spinner typeSpinner = (Spinner)findViewById(2131296350);
+		final String[] composerTypeCodes = getResources().getStringArray(R.array.composer_codes);
+		Spinner typeSpinner = (Spinner)findViewById(R.id.composer_spinner);
 		ArrayAdapter<CharSequence> typeAdapter = new ArrayAdapter<CharSequence>(MainActivity.this,
-				2131492911, resources.getStringArray(2130903041));
+				R.layout.spinner_item, resources.getStringArray(R.array.composer_display_names));
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeAdapter);
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -3719,11 +3719,11 @@ public class MainActivity extends Activity {
 		//-------------DRAW LINE INDICATOR
 		try {
 			if (!rulerVisible) {
-				LinearLayout lineLayout = (LinearLayout)findViewById(2131296334);
+				LinearLayout lineLayout = (LinearLayout)findViewById(R.id.ruler_layout);
 				lineLayout.setVisibility(View.GONE);
 			}
 			else {
-				LinearLayout lineLayout = (LinearLayout)findViewById(2131296334);
+				LinearLayout lineLayout = (LinearLayout)findViewById(R.id.ruler_layout);
 				lineLayout.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3734,7 +3734,7 @@ public class MainActivity extends Activity {
 		try {
 
 			rulerView = new RulerView(this);
-			LinearLayout lineLayout = (LinearLayout)findViewById(2131296334);
+			LinearLayout lineLayout = (LinearLayout)findViewById(R.id.ruler_layout);
 			lineLayout.addView(rulerView);
 		}
 		catch(Exception e) {
@@ -3742,7 +3742,7 @@ public class MainActivity extends Activity {
 		}
 
 		//create melody sheet
-		ViewGroup layout = (LinearLayout) findViewById(2131296382);
+		ViewGroup layout = (LinearLayout) findViewById(R.id.cells_layout);
 		noteRows = new ArrayList<>();
 
 		//create rows
@@ -3806,15 +3806,15 @@ public class MainActivity extends Activity {
 
 		//handle nested scroll views
 		try {
-			ScrollView outerScroll = (ScrollView) findViewById(2131296430);
-			ScrollView innerScroll = (ScrollView) findViewById(2131296429);
+			ScrollView outerScroll = (ScrollView) findViewById(R.id.outer_scroll);
+			ScrollView innerScroll = (ScrollView) findViewById(R.id.inner_scroll);
 
 			outerScroll.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					// Touching the outer scroll lets it intercept again. Touching the inner one
 					// stops the outer from taking the gesture, so the inner one can scroll.
-					findViewById(2131296429).getParent()
+					findViewById(R.id.inner_scroll).getParent()
 							.requestDisallowInterceptTouchEvent(false);
 					return false;
 				}
@@ -3857,7 +3857,7 @@ public class MainActivity extends Activity {
 	//INFLATE MAIN MENU ACTIONBAR
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(2131558400, menu);
+		getMenuInflater().inflate(R.menu.main_menu, menu);
 		return true;
 	}
 
@@ -3872,28 +3872,28 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 2131296318:
+			case R.id.menu_show_ad:
 				adManager.showAd();
 				break;
-			case 2131296332:
+			case R.id.menu_calibrate:
 				runCalibration();
 				break;
-			case 2131296349:
+			case R.id.menu_generate:
 				confirmGenerate(true);
 				break;
-			case 2131296362:
+			case R.id.menu_exit:
 				showExitDialog();
 				break;
-			case 2131296369:
+			case R.id.menu_ad_preferences:
 				adManager.showAdPreferences();
 				break;
-			case 2131296372:
+			case R.id.menu_website:
 				openWebsite();
 				break;
-			case 2131296380:
+			case R.id.menu_language:
 				showLanguageDialog();
 				break;
-			case 2131296388:
+			case R.id.menu_send_to_lyrics:
 
 				//send melody to the lyrics app
 				try {
@@ -3936,7 +3936,7 @@ public class MainActivity extends Activity {
 
 				}
 				break;
-			case 2131296389:
+			case R.id.menu_manual:
 
 				//open manual, translated if needed
 				try {
@@ -3966,19 +3966,19 @@ public class MainActivity extends Activity {
 					}
 				}
 				break;
-			case 2131296408:
+			case R.id.menu_open_folder:
 				openFolder();
 				break;
-			case 2131296414:
+			case R.id.menu_privacy_policy:
 				openPrivacyPolicy();
 				break;
-			case 2131296417:
+			case R.id.menu_full_version:
 				openPlayStore();
 				break;
-			case 2131296442:
+			case R.id.menu_settings:
 				startActivity(new Intent(this, SettingsActivity2.class));
 				break;
-			case 2131296458:
+			case R.id.menu_surprise_me:
 				confirmClearHarmony(true);
 				break;
 			default:
@@ -4009,7 +4009,7 @@ public class MainActivity extends Activity {
 			if (!keepScreenOn)
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			if (!backgroundPlay && playbackHelper != null) {
-				Button playActionButton = (Button) findViewById(2131296413);
+				Button playActionButton = (Button) findViewById(R.id.play);
 				playActionButton.setText("PLAY");
 				playbackHelper.stop(true);
 				playbackHelper.stopRequested = true;
@@ -4046,10 +4046,10 @@ public class MainActivity extends Activity {
 
 		try {
 			MenuItem item;
-			item = menu.findItem(2131296389);
+			item = menu.findItem(R.id.menu_manual);
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-			item.setTitle(resources.getString(2131689563) + " v" +
+			item.setTitle(resources.getString(R.string.menu_manual) + " v" +
 					info.versionName);
 		}
 		catch(Exception e) {
@@ -4106,14 +4106,14 @@ public class MainActivity extends Activity {
 				enableMidiOut = prefs.getBoolean("enablemidiout", false);
 
 				//if midi just enabled create helper object
-				if (MainActivity.enableMidiOut && !midiOutWasEnabled && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
+				if (MainActivity.enableMidiOut && !midiOutWasEnabled && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= Build.VERSION_CODES.M) {
 					midiHelper = new MidiHelper(this);
 				}
 
 				//midi just disabled
-				if (!MainActivity.enableMidiOut && midiOutWasEnabled && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= 23) {
+				if (!MainActivity.enableMidiOut && midiOutWasEnabled && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) && MainActivity.sdkVersion >= Build.VERSION_CODES.M) {
 					midiOutStarted = false;
-					Spinner deviceSpinner = (Spinner) findViewById(2131296392);
+					Spinner deviceSpinner = (Spinner) findViewById(R.id.midi_device_spinner);
 					deviceSpinner.setVisibility(View.GONE);
 
 					midiHelper.shutdown();
@@ -4189,7 +4189,7 @@ public class MainActivity extends Activity {
 				timingCorrectionCycle = Integer.valueOf(prefs.getString("timingcorrectioncycle2", "0"));
 
 				TextView infoText;
-				infoText = ((TextView) findViewById(2131296479));
+				infoText = ((TextView) findViewById(R.id.tvCalibrate));
 
 				// The info label is shown only when a timing correction is set.
 				if (timingCorrection <= 0 && timingCorrectionCycle <= 0)

@@ -116,7 +116,7 @@ public class MelodyNoteView extends LinearLayout {
         if (!items.contains(value)) {
             items.add(value);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), 2131492911, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(items.indexOf(value));

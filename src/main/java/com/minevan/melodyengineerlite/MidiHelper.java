@@ -35,8 +35,8 @@ class MidiHelper {
                 names.add(info.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME));
             }
         }
-        Spinner deviceSpinner = (Spinner) activity.findViewById(2131296392);
-        deviceSpinner.setAdapter(new ArrayAdapter<String>(activity, 2131492911, names));
+        Spinner deviceSpinner = (Spinner) activity.findViewById(R.id.midi_device_spinner);
+        deviceSpinner.setAdapter(new ArrayAdapter<String>(activity, R.layout.spinner_item, names));
         deviceSpinner.setVisibility(View.VISIBLE);
         deviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -14,7 +14,7 @@ import android.text.InputType;
 import java.util.Arrays;
 
 /**
- * Settings screen (menu item 0x7f0900ba): one preference for each setting the app reads, under the
+ * Settings screen (menu item R.id.menu_settings): one preference for each setting the app reads, under the
  * key and with the default that MainActivity, PlaybackHelper and the loaders use, titled with
  * MainActivity's label and summary texts (localized by setLanguage). MainActivity.onResume applies
  * the changes.
