@@ -740,14 +740,10 @@ public class MelodyGenerator {
 
 					if(halfTones == 5 && singleStar != 0){
 
-						randomInRange(1,2);
-
 						resultName = buildChordName(chordName, 7);
 					}
 
 					if(halfTones == 7 && singleStar != 0){
-
-						randomInRange(1,2);
 
 						resultName = buildChordName(chordName, 5);
 					}
@@ -767,14 +763,10 @@ public class MelodyGenerator {
 
 					if(halfTones == 4 && singleStar != 0){
 
-						randomInRange(1,2);
-
 						resultName = buildChordName(chordName, 5);
 					}
 
 					if(halfTones == 11 && singleStar != 0){
-
-						randomInRange(1,2);
 
 						resultName = buildChordName(chordName, 9);
 					}
@@ -1550,7 +1542,6 @@ public class MelodyGenerator {
 		ArrayList scaleChordNames = buildScaleChordNames();
 		Chord chord = ((Chord)secondHarmonyLine.chords.get(index));
 		result = chord.pickFrom(scaleChordNames);
-		result.chordName.equals("-");
 
 		return(result);
 	}
@@ -1986,7 +1977,7 @@ public class MelodyGenerator {
 
 			Note resolvedNote;
 
-			//PRECHECK: 1) both neighbors are symbols?
+			//both neighbors are symbols?
 			try{
 
 				if(currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
@@ -1995,14 +1986,14 @@ public class MelodyGenerator {
 
 				}
 
-				//PRECHECK: 2) left has symbol / right is not:
+				//left has symbol / right is not:
 				else if(currentNote.leftNote.name.equals("*") && !currentNote.rightNote.name.equals("*")){
 
 					resolvedNote = currentNote.rightNote;
 
 				}
 
-				//PRECHECK: 3) right has symbol / left is not
+				//right has symbol / left is not
 				else if(!currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
 
 					resolvedNote = currentNote.leftNote;
@@ -2015,7 +2006,7 @@ public class MelodyGenerator {
 
 				}	
 
-				//PRECHECK: 4) neither neighbor is a symbol:
+				//neither neighbor is a symbol:
 				else {
 
 					resolvedNote = currentNote.rightNote;
@@ -2040,7 +2031,7 @@ public class MelodyGenerator {
 				}
 			}
 
-			//SERIOUS JOB: 1) scale loop:
+			//scale loop:
 			for(Note scaleNote : (ArrayList<Note>)scale.notes){
 
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
@@ -2057,7 +2048,7 @@ public class MelodyGenerator {
 								right = scaleNote.distanceTo(n);
 							}
 
-					//SERIOUS JOB: 2) look only for near notes:
+					//look only for near notes:
 					if(Math.abs(left) <= limit && Math.abs(right) <= limit){
 						try{
 							// Once the neighbours are more than 9 and under 100 semitones apart,
@@ -2067,7 +2058,7 @@ public class MelodyGenerator {
 								compact = true;
 							}
 						}catch(Exception e){}
-						//SERIOUS JOB: 3) first look for approach notes:
+						//first look for approach notes:
 						if(scaleNote.name.equals(resolvedNote.neighbor(scale, -1).name)){
 
 							if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
@@ -2112,7 +2103,6 @@ public class MelodyGenerator {
 
 		}catch(Exception e){}
 		
-		int octave = result.octave;
 
 		return(result);
 	}
@@ -2134,7 +2124,7 @@ public class MelodyGenerator {
 
 			Note resolvedNote;
 
-			//PRECHECK: 1) both neighbors are symbols?
+			//both neighbors are symbols?
 			try{
 
 				if(currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
@@ -2143,14 +2133,14 @@ public class MelodyGenerator {
 
 				}
 
-				//PRECHECK: 2) left has symbol / right is not:
+				//left has symbol / right is not:
 				else if(currentNote.leftNote.name.equals("*") && !currentNote.rightNote.name.equals("*")){
 
 					resolvedNote = currentNote.rightNote;
 
 				}
 
-				//PRECHECK: 3) right has symbol / left is not
+				//right has symbol / left is not
 				else if(!currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
 
 					resolvedNote = currentNote.leftNote;
@@ -2163,7 +2153,7 @@ public class MelodyGenerator {
 
 				}	
 
-				//PRECHECK: 4) neither neighbor is a symbol:
+				//neither neighbor is a symbol:
 				else {
 
 					resolvedNote = currentNote.rightNote;
@@ -2178,7 +2168,7 @@ public class MelodyGenerator {
 				resolvedNote = new Note(scale.rootNote + "5");
 			}
 
-			//SERIOUS JOB: 1) scale loop:
+			//scale loop:
 			for(Note scaleNote : (ArrayList<Note>)scale.notes){
 
 					int left = scaleNote.distanceTo(currentNote.leftNote);
@@ -2194,14 +2184,14 @@ public class MelodyGenerator {
 								right = scaleNote.distanceTo(n);
 							}
 
-					//SERIOUS JOB: 2) look only for near notes:
+					//look only for near notes:
 					if(Math.abs(left) <= limit && Math.abs(right) <= limit){
 						try{
 							if(Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) > 9 && Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) < 100){
 								compact = true;
 							}
 						}catch(Exception e){}
-						//SERIOUS JOB: 3) first look for approach notes:
+						//first look for approach notes:
 						if(scaleNote.name.equals(resolvedNote.neighbor(scale, -1).name)){
 
 							if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
@@ -2265,7 +2255,7 @@ public class MelodyGenerator {
 
 			Note resolvedNote;
 
-			//PRECHECK: 1) both neighbors are symbols?
+			//both neighbors are symbols?
 			try{
 
 				if(currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
@@ -2274,14 +2264,14 @@ public class MelodyGenerator {
 
 				}
 
-				//PRECHECK: 2) left has symbol / right is not:
+				//left has symbol / right is not:
 				else if(currentNote.leftNote.name.equals("*") && !currentNote.rightNote.name.equals("*")){
 
 					resolvedNote = currentNote.rightNote;
 
 				}
 
-				//PRECHECK: 3) right has symbol / left is not
+				//right has symbol / left is not
 				else if(!currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
 
 					resolvedNote = currentNote.leftNote;
@@ -2294,7 +2284,7 @@ public class MelodyGenerator {
 
 				}	
 
-				//PRECHECK: 4) neither neighbor is a symbol:
+				//neither neighbor is a symbol:
 				else {
 
 					resolvedNote = currentNote.rightNote;
@@ -2317,7 +2307,7 @@ public class MelodyGenerator {
 				}
 			}
 
-			//SERIOUS JOB: 1) scale loop:
+			//scale loop:
 			for(Note scaleNote : (ArrayList<Note>)scale.notes){
 				
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
@@ -2335,14 +2325,14 @@ public class MelodyGenerator {
 								right = scaleNote.distanceTo(n);
 							}
 
-					//SERIOUS JOB: 2) look only for near notes:
+					//look only for near notes:
 					if(Math.abs(left) <= limit && Math.abs(right) <= limit){
 						try{
 							if(Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) > 9 && Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) < 100){
 								compact = true;
 							}
 						}catch(Exception e){}
-						//SERIOUS JOB: 3) first look for approach notes:
+						//first look for approach notes:
 						if(scaleNote.name.equals(resolvedNote.neighbor(scale, -1).name)){
 
 							if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
@@ -2386,7 +2376,6 @@ public class MelodyGenerator {
 
 		}catch(Exception e){}
 		
-		int octave = result.octave;
 
 		return(result);
 	}
