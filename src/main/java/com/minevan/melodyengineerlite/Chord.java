@@ -31,7 +31,7 @@ public class Chord {
         this.chordName = chordName;
         rootName = chordName.replace("dim", "").replace("m", "");
         root = new Note(rootName + "4");
-        quality = root.duration() == 0 ? "-" : chordName.endsWith("dim") ? "DIMINISHED" : chordName.endsWith("m") ? "MINOR" : "MAJOR";
+        quality = root.midiNumber() == 0 ? "-" : chordName.endsWith("dim") ? "DIMINISHED" : chordName.endsWith("m") ? "MINOR" : "MAJOR";
         if (quality.equals("-")) root = null;
         overridden = true;
         overrideName = chordName;

@@ -306,11 +306,11 @@ public class MainActivity extends Activity {
 	static int aiSeventhWeight = 10;
 	static int aiFourthWeight = 9;
 	//steps off a major chord's scale: +1, +3, +6, +8, +10
-	static int unusedTwentyTwo = 2;
-	static int unusedTwentyThree = 2;
-	static int melodyStartBeat = 2;
-	static int harmonyGainMode = 2;
-	static int unusedFour = 2;
+	static int aiMinorSecondWeight = 2;
+	static int aiMinorThirdWeight = 2;
+	static int aiTritoneWeight = 2;
+	static int aiMinorSixthWeight = 2;
+	static int aiMinorSeventhWeight = 2;
 	static int aiPassingRootWeight = 27;
 	static int aiPassingThirdWeight = 14;
 	static int aiPassingFifthWeight = 15;
@@ -578,10 +578,10 @@ public class MainActivity extends Activity {
 				Note tempSeq = new Note(inNote);
 
 				//keep the note inside the melody range
-				if (limitMelodyRange && tempSeq.duration() < melodyRangeMin) {
+				if (limitMelodyRange && tempSeq.midiNumber() < melodyRangeMin) {
 					inNote = tempSeq.offsetBy(12).name;
 				}
-				if (limitMelodyRange && tempSeq.duration() > melodyRangeMax) {
+				if (limitMelodyRange && tempSeq.midiNumber() > melodyRangeMax) {
 					inNote = tempSeq.offsetBy(-12).name;
 				}
 			}

@@ -47,17 +47,17 @@ public class MelodyGenerator {
 	 */
 	static int maxRange = 1000;
 	static int minRange = 0;
-	static int rangeSemitones = 72;
+	static int centerNote = 72;
 	static int octaveSize = 5;
 	
 	boolean strictRange = false;
 
 	/**
-	 * Running totals behind averageDuration; nothing here resets them.
+	 * Running totals behind averagePitch; nothing here resets them.
 	 */
 	int noteCounter = 0;
-	int averageDuration = 60;
-	int totalDuration = 0;
+	int averagePitch = 60;
+	int totalPitch = 0;
 	
 	String difficulty;
 	
@@ -99,28 +99,28 @@ public class MelodyGenerator {
 	 * neighbour, or the integer mean of two (4 and 5 give 4). Both neighbours being symbols, or
 	 * either being null, keeps 5.
 	 */
-	int intervalWeight(Note leftNote, Note rightNote){
+	int neighborOctave(Note leftNote, Note rightNote){
 
-		int intervalWeight = 5;
+		int octave = 5;
 
 		String symbols = "*-P";
 
 		try{
 
-			// both neighbors being symbols keeps the default weight
+			// both neighbors being symbols keeps the default octave
 			if(symbols.contains(leftNote.name) && !symbols.contains(rightNote.name)){
-				intervalWeight = rightNote.octave;
+				octave = rightNote.octave;
 			}
 			else if(!symbols.contains(leftNote.name) && symbols.contains(rightNote.name)){
-				intervalWeight = leftNote.octave;
+				octave = leftNote.octave;
 			}
 			else if(!symbols.contains(leftNote.name) && !symbols.contains(rightNote.name)){
-				intervalWeight = (leftNote.octave + rightNote.octave)/2;
+				octave = (leftNote.octave + rightNote.octave)/2;
 			}
 
 		}catch(Exception e){}
 
-		return intervalWeight;
+		return octave;
 	}
 
 	/**
@@ -831,7 +831,7 @@ public class MelodyGenerator {
 
 	/**
 	 * Draws up to maxRetries times for a name that differs from the note's current one; if every
-	 * draw repeats it, the last draw is kept. Every draw counts toward averageDuration.
+	 * draw repeats it, the last draw is kept. Every draw counts toward averagePitch.
 	 */
 	String generateNoteName(int index){
 		
@@ -935,11 +935,11 @@ public class MelodyGenerator {
 			}
 		}
 
-		// Integer running average over every note drawn, retries included: durations 60 and 45
+		// Integer running average over every note drawn, retries included: pitches 60 and 45
 		// give 52.
 		noteCounter++;
-		totalDuration += result.duration();
-		averageDuration = totalDuration/noteCounter;
+		totalPitch += result.midiNumber();
+		averagePitch = totalPitch/noteCounter;
 
 		return(result);
 	}
@@ -989,8 +989,8 @@ public class MelodyGenerator {
 		}
 
 		noteCounter++;
-		totalDuration += result.duration();
-		averageDuration = totalDuration/noteCounter;
+		totalPitch += result.midiNumber();
+		averagePitch = totalPitch/noteCounter;
 
 		return(result);
 	}
@@ -1062,8 +1062,8 @@ public class MelodyGenerator {
 		}
 
 		noteCounter++;
-		totalDuration += result.duration();
-		averageDuration = totalDuration/noteCounter;
+		totalPitch += result.midiNumber();
+		averagePitch = totalPitch/noteCounter;
 
 		return(result);
 	}
@@ -1654,11 +1654,11 @@ public class MelodyGenerator {
 			strictRange = true;
 			MelodyGenerator.minRange = MainActivity.melodyRangeMin;
 			MelodyGenerator.maxRange = MainActivity.melodyRangeMax;
-			MelodyGenerator.rangeSemitones = MainActivity.melodyCenterNote;
-			// Integer division, so rangeSemitones 66 gives octaveSize 5. These four fields are
+			MelodyGenerator.centerNote = MainActivity.melodyCenterNote;
+			// Integer division, so centerNote 66 gives octaveSize 5. These four fields are
 			// static: they are shared by every generator and keep their values after a later setup
 			// clears strictRange. Fallback names built from octaveSize keep using them.
-			MelodyGenerator.octaveSize = MelodyGenerator.rangeSemitones/12;
+			MelodyGenerator.octaveSize = MelodyGenerator.centerNote/12;
 		}
 		else{
 			strictRange = false;
@@ -1667,7 +1667,7 @@ public class MelodyGenerator {
 	}
 
 	/**
-	 * Compares note.duration() with minRange..maxRange inclusive; the defaults are 0..1000. Any
+	 * Compares note.midiNumber() with minRange..maxRange inclusive; the defaults are 0..1000. Any
 	 * exception counts as in range.
 	 */
 	boolean isInRange(Note note){
@@ -1676,7 +1676,7 @@ public class MelodyGenerator {
 		
 		try{
 
-			if(note.duration() >= MelodyGenerator.minRange && note.duration() <= MelodyGenerator.maxRange){
+			if(note.midiNumber() >= MelodyGenerator.minRange && note.midiNumber() <= MelodyGenerator.maxRange){
 				result = true;
 			}
 			else{
@@ -1700,8 +1700,6 @@ public class MelodyGenerator {
 		int limit = softLimit;
 
 		try{
-
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
 
 			try{
 				// When the neighbours are already at least limit apart (but under 100), the limit
@@ -1800,8 +1798,6 @@ public class MelodyGenerator {
 
 		try{
 
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
-
 			//No current chord?
 			if(currentNote.chord == null){
 
@@ -1876,8 +1872,6 @@ public class MelodyGenerator {
 		int limit = softLimit;
 
 		try{
-
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
 
 			try{
 				if(Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) < 100 && Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) >= limit){
@@ -1966,7 +1960,7 @@ public class MelodyGenerator {
 
 		try{
 
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
+			int octave = neighborOctave(currentNote.leftNote, currentNote.rightNote);
 
 
 			try{
@@ -1982,7 +1976,7 @@ public class MelodyGenerator {
 
 				if(currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
 
-					resolvedNote = new Note(scale.rootNote + String.valueOf(interval));
+					resolvedNote = new Note(scale.rootNote + octave);
 
 				}
 
@@ -2120,7 +2114,7 @@ public class MelodyGenerator {
 
 		try{
 
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
+			int octave = neighborOctave(currentNote.leftNote, currentNote.rightNote);
 
 			Note resolvedNote;
 
@@ -2129,7 +2123,7 @@ public class MelodyGenerator {
 
 				if(currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
 
-					resolvedNote = new Note(scale.rootNote + String.valueOf(interval));
+					resolvedNote = new Note(scale.rootNote + octave);
 
 				}
 
@@ -2245,7 +2239,7 @@ public class MelodyGenerator {
 
 		try{
 
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
+			int octave = neighborOctave(currentNote.leftNote, currentNote.rightNote);
 
 			try{
 				if(Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) < 100 && Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) >= limit){
@@ -2260,7 +2254,7 @@ public class MelodyGenerator {
 
 				if(currentNote.leftNote.name.equals("*") && currentNote.rightNote.name.equals("*")){
 
-					resolvedNote = new Note(scale.rootNote + String.valueOf(interval));
+					resolvedNote = new Note(scale.rootNote + octave);
 
 				}
 
@@ -2394,8 +2388,6 @@ public class MelodyGenerator {
 
 		try{
 
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
-
 			try{
 				if(Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) < 100 && Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) >= limit){
 					limit = Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) + 4;
@@ -2516,8 +2508,6 @@ public class MelodyGenerator {
 
 		try{
 
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
-
 			//No current chord?
 			if(currentNote.chord == null){
 
@@ -2623,8 +2613,6 @@ public class MelodyGenerator {
 		int limit = softLimit;
 
 		try{
-
-			int interval = intervalWeight(currentNote.leftNote, currentNote.rightNote);
 
 			try{
 				if(Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) < 100 && Math.abs(currentNote.leftNote.distanceTo(currentNote.rightNote)) >= limit){
@@ -2740,7 +2728,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(1).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentyTwo; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiMinorSecondWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2748,7 +2736,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(3).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedTwentyThree; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiMinorThirdWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2756,7 +2744,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(6).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.melodyStartBeat; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiTritoneWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2764,7 +2752,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(8).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.harmonyGainMode; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiMinorSixthWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}
@@ -2772,7 +2760,7 @@ public class MelodyGenerator {
 							if(scaleNote.pitchName.equals(deduced.offsetBy(10).pitchName)){
 	
 								if(!compact || (compact && scaleNote.fitsLimits(currentNote.leftNote, currentNote.rightNote))){
-									for(int j=1; j<=MainActivity.unusedFour; j++) result.candidates.add(scaleNote);
+									for(int j=1; j<=MainActivity.aiMinorSeventhWeight; j++) result.candidates.add(scaleNote);
 	
 								}
 							}

@@ -29,7 +29,7 @@ public class MelodyLine {
             note.kind = i % barCount == 0 ? 8 : i % (barCount / 2) == 0 ? 4 : i % (barCount / 4) == 0 ? 2 : 0;
             note.leftNote = left;
             note.special = left != null && left.name.equals("P");
-            if (note.duration() > 0) source = note.name;
+            if (note.midiNumber() > 0) source = note.name;
             note.sourceName = source;
             if (!note.name.equals("-")) left = note;
         }

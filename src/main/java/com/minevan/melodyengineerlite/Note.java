@@ -70,7 +70,7 @@ public class Note {
     /**
      * MIDI number, 0 for a symbol.
      */
-    int duration() {
+    int midiNumber() {
         int pitch = PITCHES.indexOf(pitchName);
         return pitch < 0 ? 0 : (octave + 1) * 12 + pitch;
     }
@@ -79,8 +79,8 @@ public class Note {
      * Semitones from this note up to other; 1000 when either side is a symbol or missing.
      */
     int distanceTo(Note other) {
-        if (other == null || duration() == 0 || other.duration() == 0) return 1000;
-        return other.duration() - duration();
+        if (other == null || midiNumber() == 0 || other.midiNumber() == 0) return 1000;
+        return other.midiNumber() - midiNumber();
     }
 
     /**
@@ -88,7 +88,7 @@ public class Note {
      */
     boolean fitsLimits(Note left, Note right) {
         if (distanceTo(left) > 100 || distanceTo(right) > 100) return true;
-        return duration() >= Math.min(left.duration(), right.duration()) && duration() <= Math.max(left.duration(), right.duration());
+        return midiNumber() >= Math.min(left.midiNumber(), right.midiNumber()) && midiNumber() <= Math.max(left.midiNumber(), right.midiNumber());
     }
 
     /**
@@ -97,8 +97,8 @@ public class Note {
      */
     Note neighbor(Scale scale, int steps) {
         int i = 0;
-        while (i < scale.notes.size() && scale.notes.get(i).duration() < duration()) i++;
-        boolean onScale = i < scale.notes.size() && scale.notes.get(i).duration() == duration();
+        while (i < scale.notes.size() && scale.notes.get(i).midiNumber() < midiNumber()) i++;
+        boolean onScale = i < scale.notes.size() && scale.notes.get(i).midiNumber() == midiNumber();
         int target = i + steps - (steps > 0 && !onScale ? 1 : 0);
         return new Note(target >= 0 && target < scale.notes.size() ? scale.notes.get(target).name : null);
     }
@@ -112,7 +112,7 @@ public class Note {
     }
 
     Note offsetBy(int semitones) {
-        int midi = duration() + semitones;
+        int midi = midiNumber() + semitones;
         return new Note(PITCHES.get(midi % 12) + (midi / 12 - 1));
     }
 

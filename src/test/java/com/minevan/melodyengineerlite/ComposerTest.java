@@ -191,10 +191,10 @@ public class ComposerTest {
         // An unknown name gets the Major steps.
         assertEquals(scaleNotes("Major", "D"), scaleNotes("Unknown", "D"));
 
-        assertEquals(60, new Note("C4").duration());
-        assertEquals(69, new Note("A4").duration());
-        assertEquals(78, new Note("F#5").duration());
-        assertEquals(0, new Note("-").duration());
+        assertEquals(60, new Note("C4").midiNumber());
+        assertEquals(69, new Note("A4").midiNumber());
+        assertEquals(78, new Note("F#5").midiNumber());
+        assertEquals(0, new Note("-").midiNumber());
     }
 
     @Test
