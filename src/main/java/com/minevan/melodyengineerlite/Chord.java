@@ -40,8 +40,8 @@ public class Chord {
     /**
      * A chord named by a random entry of names.
      */
-    Chord pickFrom(ArrayList names) {
-        return new Chord((String) names.get(new Random().nextInt(names.size())));
+    Chord pickFrom(ArrayList<String> names) {
+        return new Chord(names.get(new Random().nextInt(names.size())));
     }
 
     String rootTone() {

@@ -84,10 +84,10 @@ public class MelodyGenerator {
 
 			for(int i=0; i<MainActivity.noteRows.size(); i++){
 				playedNote = MainActivity.noteRows.get(i);
-				playedNote.valueH = ((Note)secondMelodyLine.notes.get(i)).valueH;
-				playedNote.valueI = ((Note)secondMelodyLine.notes.get(i)).valueI;
-				playedNote.valueJ = ((Note)secondMelodyLine.notes.get(i)).valueJ;
-				playedNote.passOrder = ((Note)secondMelodyLine.notes.get(i)).kind;
+				playedNote.valueH = secondMelodyLine.notes.get(i).valueH;
+				playedNote.valueI = secondMelodyLine.notes.get(i).valueI;
+				playedNote.valueJ = secondMelodyLine.notes.get(i).valueJ;
+				playedNote.passOrder = secondMelodyLine.notes.get(i).kind;
 			}
 
 		}catch(Exception e){}
@@ -151,7 +151,7 @@ public class MelodyGenerator {
 		String resultName = "-";
 		// This lookup sits outside the try, so an index past the end of the harmony line throws to
 		// the caller.
-		Chord chord = (Chord)harmonyLine.chords.get(index);
+		Chord chord = harmonyLine.chords.get(index);
 		int halfTones = 0;
 
 		try{
@@ -333,8 +333,8 @@ public class MelodyGenerator {
 			// currentTone 9. A null root leaves currentTone at 0.
 			int currentTone = 0;
 
-			if(((Chord)secondHarmonyLine.chords.get(index)).root != null){
-				currentTone = (halfTones + ((Chord)secondHarmonyLine.chords.get(index)).root.intervalFrom(scale.rootNote))%12;
+			if(secondHarmonyLine.chords.get(index).root != null){
+				currentTone = (halfTones + secondHarmonyLine.chords.get(index).root.intervalFrom(scale.rootNote))%12;
 			}
 
 			// Each table draws a number and maps ranges of it to offsets from chordName. Here the
@@ -811,8 +811,8 @@ public class MelodyGenerator {
 			result = buildChordVariant(index, true, majorMinor);
 		}
 
-		((Chord)harmonyLine.chords.get(index)).setChordName(result.chordName);
-		((Chord)secondHarmonyLine.chords.get(index)).setChordName(result.chordName);
+		harmonyLine.chords.get(index).setChordName(result.chordName);
+		secondHarmonyLine.chords.get(index).setChordName(result.chordName);
 
 		// Both pairs are updated and relinked after the write, so each line's links reflect the
 		// new chord.
@@ -840,7 +840,7 @@ public class MelodyGenerator {
 
 		Note result = new Note("-");
 
-		Note currentNote = (Note)melodyLine.notes.get(index);
+		Note currentNote = melodyLine.notes.get(index);
 
 		for(int i=0; i<maxRetries; i++){
 
@@ -850,8 +850,8 @@ public class MelodyGenerator {
 
 		}		
 		
-		((Note)melodyLine.notes.get(index)).setName(result.name);
-		((Note)secondMelodyLine.notes.get(index)).setName(result.name);
+		melodyLine.notes.get(index).setName(result.name);
+		secondMelodyLine.notes.get(index).setName(result.name);
 		
 		melodyLine.update();
 		harmonyLine.update();
@@ -875,7 +875,7 @@ public class MelodyGenerator {
 		Note result = new Note("-");
 
 		int limit = 0;
-		int kind = ((Note)secondMelodyLine.notes.get(index)).kind;
+		int kind = secondMelodyLine.notes.get(index).kind;
 
 		//First note => chord tone in the start octave:
 		if(index == 0){
@@ -894,16 +894,16 @@ public class MelodyGenerator {
 			else{
 
 				//If current is not a rest:
-				if(!((Note)secondMelodyLine.notes.get(index)).special){
+				if(!secondMelodyLine.notes.get(index).special){
 
 					if(kind == 0){
 
 						//If current is a simple note:
-						if(((Note)secondMelodyLine.notes.get(index)).units == 1){
+						if(secondMelodyLine.notes.get(index).units == 1){
 
 
 							//If current is the last note or next is not weak:
-							if(index == secondMelodyLine.notes.size()-1 || ((Note)secondMelodyLine.notes.get(index+1)).kind > 0){
+							if(index == secondMelodyLine.notes.size()-1 || secondMelodyLine.notes.get(index+1).kind > 0){
 								limit = stepLimitLow;
 								result = pickApproachNote(index, false, limit);
 							}
@@ -952,7 +952,7 @@ public class MelodyGenerator {
 
 		Note result = new Note("-");
 
-		int kind = ((Note)secondMelodyLine.notes.get(index)).kind;
+		int kind = secondMelodyLine.notes.get(index).kind;
 
 		//First note => chord tone in the start octave:
 		if(index == 0){
@@ -963,7 +963,7 @@ public class MelodyGenerator {
 		//Next notes:
 		else{
 
-			if(kind == 8 || kind == 4 || kind == 2 || ((Note)secondMelodyLine.notes.get(index)).special){
+			if(kind == 8 || kind == 4 || kind == 2 || secondMelodyLine.notes.get(index).special){
 				result = pickBasicChordTone(index, false);
 			}
 
@@ -971,9 +971,9 @@ public class MelodyGenerator {
 			else if(kind == 0){
 
 				//If current is a simple note:
-				if(((Note)secondMelodyLine.notes.get(index)).units == 1){
+				if(secondMelodyLine.notes.get(index).units == 1){
 
-					if(index != secondMelodyLine.notes.size()-1 && ((Note)secondMelodyLine.notes.get(index+1)).kind == 0){
+					if(index != secondMelodyLine.notes.size()-1 && secondMelodyLine.notes.get(index+1).kind == 0){
 						result = pickSimpleNote(index, false); 
 					}
 					else{
@@ -1003,7 +1003,7 @@ public class MelodyGenerator {
 		Note result = new Note("-");
 
 		int limit = 0;
-		int kind = ((Note)secondMelodyLine.notes.get(index)).kind;
+		int kind = secondMelodyLine.notes.get(index).kind;
 
 		//First note => weighted root:
 		if(index == 0){
@@ -1022,15 +1022,15 @@ public class MelodyGenerator {
 			else{
 
 				//If current is not a rest:
-				if(!((Note)secondMelodyLine.notes.get(index)).special){
+				if(!secondMelodyLine.notes.get(index).special){
 
 					if(kind == 0){
 
 						//If current is a simple note:
-						if(((Note)secondMelodyLine.notes.get(index)).units == 1){
+						if(secondMelodyLine.notes.get(index).units == 1){
 
 							//If current is the last note or next is not weak:
-							if(index == secondMelodyLine.notes.size()-1 || ((Note)secondMelodyLine.notes.get(index+1)).kind > 0){
+							if(index == secondMelodyLine.notes.size()-1 || secondMelodyLine.notes.get(index+1).kind > 0){
 								limit = stepLimitHigh;
 								result = pickDoubledNote(index, false, limit);
 							}
@@ -1090,7 +1090,7 @@ public class MelodyGenerator {
 	 * unlisted scale names get that same layout. setup takes element 0 as rootNote; for Iwato,
 	 * Insen and In that is the chord a semitone above the root.
 	 */
-	ArrayList buildScaleChordNames(){ 
+	ArrayList<String> buildScaleChordNames(){ 
 
 		ArrayList<String> scaleChordNames = new ArrayList<String>();
 		Scale currentScale = scale;
@@ -1539,8 +1539,8 @@ public class MelodyGenerator {
 
 		Chord result = new Chord("-"); 
 
-		ArrayList scaleChordNames = buildScaleChordNames();
-		Chord chord = ((Chord)secondHarmonyLine.chords.get(index));
+		ArrayList<String> scaleChordNames = buildScaleChordNames();
+		Chord chord = secondHarmonyLine.chords.get(index);
 		result = chord.pickFrom(scaleChordNames);
 
 		return(result);
@@ -1562,7 +1562,7 @@ public class MelodyGenerator {
 			
 			try{
 
-			previousChord = ((Chord)harmonyLine.chords.get(index));
+			previousChord = harmonyLine.chords.get(index);
 			
 			for(int i=0; i<maxRetries; i++){
 				result = pickChord(index);
@@ -1571,8 +1571,8 @@ public class MelodyGenerator {
 			
 			}catch(Exception e){}
 			
-			((Chord)harmonyLine.chords.get(index)).setChordName(result.chordName);
-			((Chord)secondHarmonyLine.chords.get(index)).setChordName(result.chordName);
+			harmonyLine.chords.get(index).setChordName(result.chordName);
+			secondHarmonyLine.chords.get(index).setChordName(result.chordName);
 			
 			melodyLine.update();
 			harmonyLine.update();
@@ -1623,8 +1623,8 @@ public class MelodyGenerator {
 		this.barCount = barCount;
 		
 		// rootNote holds a chord name here, not a pitch; A Minor gives "Am".
-		ArrayList scaleChords = buildScaleChordNames();
-		String chordName = (String)scaleChords.get(0);
+		ArrayList<String> scaleChords = buildScaleChordNames();
+		String chordName = scaleChords.get(0);
 		rootNote = chordName;
 		
 		// These limits and the weights below are taken from MainActivity on every setup, replacing
@@ -1695,7 +1695,7 @@ public class MelodyGenerator {
 	Note pickNearNote(int index, boolean compact, int softLimit){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = softLimit;
 
@@ -1715,14 +1715,14 @@ public class MelodyGenerator {
 
 				// A note without a chord gets the first scale chord, which is also set on chord 0
 				// of both harmony lines.
-				currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-				((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-				((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+				currentNote.chord = new Chord(buildScaleChordNames().get(0));
+				harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+				secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 			}
 
 			//Collect scale notes close enough to both neighbors:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
 					// A distance over 100 is replaced by the distance to the source note at this
@@ -1730,13 +1730,13 @@ public class MelodyGenerator {
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -1755,7 +1755,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -1792,7 +1792,7 @@ public class MelodyGenerator {
 	Note pickStepwiseNote(int index, boolean compact){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = leapLimitLow;
 
@@ -1801,24 +1801,24 @@ public class MelodyGenerator {
 			//No current chord?
 			if(currentNote.chord == null){
 
-				currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-				((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-				((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+				currentNote.chord = new Chord(buildScaleChordNames().get(0));
+				harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+				secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 			}
 
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -1839,7 +1839,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -1867,7 +1867,7 @@ public class MelodyGenerator {
 	Note pickWideNote(int index, boolean compact, int softLimit){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = softLimit;
 
@@ -1882,26 +1882,26 @@ public class MelodyGenerator {
 			//No current chord?
 			if(currentNote.chord == null){
 
-				currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-				((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-				((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+				currentNote.chord = new Chord(buildScaleChordNames().get(0));
+				harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+				secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 			}
 
 			//Collect scale notes close enough to both neighbors:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -1919,7 +1919,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -1954,7 +1954,7 @@ public class MelodyGenerator {
 	Note pickApproachNote(int index, boolean compact, int softLimit){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = softLimit;
 
@@ -2026,19 +2026,19 @@ public class MelodyGenerator {
 			}
 
 			//scale loop:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -2076,7 +2076,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -2108,7 +2108,7 @@ public class MelodyGenerator {
 	Note pickSimpleNote(int index, boolean compact){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = stepLimitLow;
 
@@ -2163,18 +2163,18 @@ public class MelodyGenerator {
 			}
 
 			//scale loop:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -2208,7 +2208,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -2233,7 +2233,7 @@ public class MelodyGenerator {
 	Note pickDoubledNote(int index, boolean compact, int softLimit){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = softLimit;
 
@@ -2302,20 +2302,20 @@ public class MelodyGenerator {
 			}
 
 			//scale loop:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 				
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
 
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -2350,7 +2350,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -2382,7 +2382,7 @@ public class MelodyGenerator {
 	Note pickChordTone(int index, boolean compact, int softLimit){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = softLimit;
 
@@ -2397,16 +2397,16 @@ public class MelodyGenerator {
 			//No current chord?
 			if(currentNote.chord == null){
 
-				currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-				((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-				((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+				currentNote.chord = new Chord(buildScaleChordNames().get(0));
+				harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+				secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 			}
 
 			//Use the overriding chord if one is set:
 			Chord chord = new Chord(currentNote.chord.chordName);
 			// If several hints are overridden, the last one in the list wins.
-			for(Chord c : (ArrayList<Chord>)currentNote.chordHints){
+			for(Chord c : currentNote.chordHints){
 
 				if(c.overridden){
 
@@ -2416,20 +2416,20 @@ public class MelodyGenerator {
 			}
 
 			//Collect weighted chord tones:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 				
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
 
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -2466,7 +2466,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -2502,7 +2502,7 @@ public class MelodyGenerator {
 	Note pickBasicChordTone(int index, boolean compact){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = stepLimitLow;
 
@@ -2511,15 +2511,15 @@ public class MelodyGenerator {
 			//No current chord?
 			if(currentNote.chord == null){
 
-				currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-				((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-				((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+				currentNote.chord = new Chord(buildScaleChordNames().get(0));
+				harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+				secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 			}
 
 			//Use the overriding chord if one is set:
 			Chord chord = new Chord(currentNote.chord.chordName);
-			for(Chord c : (ArrayList<Chord>)currentNote.chordHints){
+			for(Chord c : currentNote.chordHints){
 
 				if(c.overridden){
 
@@ -2529,18 +2529,18 @@ public class MelodyGenerator {
 			}
 
 			//Collect weighted chord tones:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 				
 				int left = scaleNote.distanceTo(currentNote.leftNote);
 						if(left > 100){ 
 							
-							Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+							Note n = new Note(melodyLine.notes.get(index).sourceName);
 							left = scaleNote.distanceTo(n);
 						}
 				int right = scaleNote.distanceTo(currentNote.rightNote);
 						if(right > 100){ 
 							
-							Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+							Note n = new Note(melodyLine.notes.get(index).sourceName);
 							right = scaleNote.distanceTo(n);
 						}
 
@@ -2576,7 +2576,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -2608,7 +2608,7 @@ public class MelodyGenerator {
 	Note pickScaleChordTone(int index, boolean compact, int softLimit){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note("-");
 		int limit = softLimit;
 
@@ -2623,15 +2623,15 @@ public class MelodyGenerator {
 			//No current chord?
 			if(currentNote.chord == null){
 
-				currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-				((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-				((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+				currentNote.chord = new Chord(buildScaleChordNames().get(0));
+				harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+				secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 			}
 
 			//Use the overriding chord if one is set:
 			Chord chord = new Chord(currentNote.chord.chordName);
-			for(Chord c : (ArrayList<Chord>)currentNote.chordHints){
+			for(Chord c : currentNote.chordHints){
 
 				if(c.overridden){
 
@@ -2641,20 +2641,20 @@ public class MelodyGenerator {
 			}
 
 			//Collect scale notes weighted by their degree relative to the chord root:
-			for(Note scaleNote : (ArrayList<Note>)scale.notes){
+			for(Note scaleNote : scale.notes){
 				
 				if((strictRange && isInRange(scaleNote)) || !strictRange){
 					
 					int left = scaleNote.distanceTo(currentNote.leftNote);
 							if(left > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								left = scaleNote.distanceTo(n);
 							}
 					int right = scaleNote.distanceTo(currentNote.rightNote);
 							if(right > 100){ 
 								
-								Note  n = new Note(((Note)melodyLine.notes.get(index)).sourceName);
+								Note n = new Note(melodyLine.notes.get(index).sourceName);
 								right = scaleNote.distanceTo(n);
 							}
 
@@ -2878,7 +2878,7 @@ public class MelodyGenerator {
 			if(result.candidates.size() > 0){
 
 				int a = randomInRange(1, result.candidates.size());
-				result = (Note)result.candidates.get(a-1);
+				result = result.candidates.get(a-1);
 
 			}
 
@@ -2915,7 +2915,7 @@ public class MelodyGenerator {
 	Note pickRootNote(int index){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note(scale.rootNote + String.valueOf(MelodyGenerator.octaveSize));
 
 		try{
@@ -2928,15 +2928,15 @@ public class MelodyGenerator {
 		//No current chord?
 		if(currentNote.chord == null){
 
-			currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-			((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-			((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+			currentNote.chord = new Chord(buildScaleChordNames().get(0));
+			harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+			secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 		}
 
 		//Use the overriding chord if one is set:
 		Chord chord = new Chord(currentNote.chord.chordName);
-		for(Chord c : (ArrayList<Chord>)currentNote.chordHints){
+		for(Chord c : currentNote.chordHints){
 
 			if(c.overridden){
 
@@ -2946,7 +2946,7 @@ public class MelodyGenerator {
 		}
 
 		//Collect chord tones in the start octave:
-		for(Note scaleNote : (ArrayList<Note>)scale.notes){
+		for(Note scaleNote : scale.notes){
 			
 			if((strictRange && isInRange(scaleNote)) || !strictRange){
 
@@ -2977,7 +2977,7 @@ public class MelodyGenerator {
 		if(result.candidates.size() > 0){
 
 			int a = randomInRange(1, result.candidates.size());
-			result = (Note)result.candidates.get(a-1);
+			result = result.candidates.get(a-1);
 		}
 
 		}catch(Exception e){}
@@ -2992,7 +2992,7 @@ public class MelodyGenerator {
 	Note pickFirstNote(int index){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note(scale.rootNote + "5");
 
 		try{
@@ -3000,15 +3000,15 @@ public class MelodyGenerator {
 		//No current chord?
 		if(currentNote.chord == null){
 
-			currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-			((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-			((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+			currentNote.chord = new Chord(buildScaleChordNames().get(0));
+			harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+			secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 		}
 
 		//Use the overriding chord if one is set:
 		Chord chord = new Chord(currentNote.chord.chordName);
-		for(Chord c : (ArrayList<Chord>)currentNote.chordHints){
+		for(Chord c : currentNote.chordHints){
 
 			if(c.overridden){
 
@@ -3018,7 +3018,7 @@ public class MelodyGenerator {
 		}
 
 		//Collect chord tones in octave 5:
-		for(Note scaleNote : (ArrayList<Note>)scale.notes){
+		for(Note scaleNote : scale.notes){
 
 			if(scaleNote.octave == 5){
 
@@ -3047,7 +3047,7 @@ public class MelodyGenerator {
 		if(result.candidates.size() > 0){
 
 			int a = randomInRange(1, result.candidates.size());
-			result = (Note)result.candidates.get(a-1);
+			result = result.candidates.get(a-1);
 		}
 
 		}catch(Exception e){}
@@ -3062,7 +3062,7 @@ public class MelodyGenerator {
 	Note pickWeightedRoot(int index){
 
 		//Prepare vars:
-		Note currentNote = (Note)secondMelodyLine.notes.get(index);
+		Note currentNote = secondMelodyLine.notes.get(index);
 		Note result = new Note(scale.rootNote + String.valueOf(MelodyGenerator.octaveSize));
 
 		try{
@@ -3075,15 +3075,15 @@ public class MelodyGenerator {
 		//No current chord?
 		if(currentNote.chord == null){
 
-			currentNote.chord = new Chord((String)buildScaleChordNames().get(0));
-			((Chord)harmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
-			((Chord)secondHarmonyLine.chords.get(0)).setChordName(currentNote.chord.chordName);
+			currentNote.chord = new Chord(buildScaleChordNames().get(0));
+			harmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
+			secondHarmonyLine.chords.get(0).setChordName(currentNote.chord.chordName);
 
 		}
 
 		//Use the overriding chord if one is set:
 		Chord chord = new Chord(currentNote.chord.chordName);
-		for(Chord c : (ArrayList<Chord>)currentNote.chordHints){
+		for(Chord c : currentNote.chordHints){
 
 			if(c.overridden){
 
@@ -3093,7 +3093,7 @@ public class MelodyGenerator {
 		}
 
 		//Collect weighted chord tones in the start octave:
-		for(Note scaleNote : (ArrayList<Note>)scale.notes){
+		for(Note scaleNote : scale.notes){
 			
 			if((strictRange && isInRange(scaleNote)) || !strictRange){
 
@@ -3159,7 +3159,7 @@ public class MelodyGenerator {
 		if(result.candidates.size() > 0){
 
 			int a = randomInRange(1, result.candidates.size());
-			result = (Note)result.candidates.get(a-1);
+			result = result.candidates.get(a-1);
 		}
 
 		}catch(Exception e){}
